@@ -1,0 +1,14 @@
+/*
+ * Reads and writes the current language as a non-null string.
+ */
+package app.settings2;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface LanguageSettings {
+
+    @NotNull
+    String getLanguage();
+
+    void setLanguage(@NotNull String language);
+}
