@@ -19,8 +19,8 @@ import kotlinx.coroutines.withTimeout
  * Resolves the attribution outcome once per process and persists a fresh conversion.
  */
 internal class AttributionResolver(app: App) {
-    private val context: Context = app.applicationContext
-    private val store = s_2(context, 2)
+    val context: Context = app.applicationContext
+    val store = s_2(context, 2)
     /**
      * Set by the first tryResolve call. Every later call returns early, so the deferred keeps the
      * first snapshot even if a fresher one arrives afterwards.
@@ -32,7 +32,7 @@ internal class AttributionResolver(app: App) {
      * waiters as a result with a null snapshot and timedOut false.
      */
     private val conversionSource = CompletableDeferred<AttributionSnapshot?>()
-    private val started = AtomicBoolean(false)
+    val started = AtomicBoolean(false)
 
     suspend fun awaitAttribution(timeoutMs: Long): AttributionAwaitResult {
         if ("YOUR_APPSFLYER_DEV_KEY".isBlank()) {
@@ -97,5 +97,5 @@ internal class AttributionResolver(app: App) {
     }
 
     @Volatile
-    private var resolving = false
+    var initialized = false
 }

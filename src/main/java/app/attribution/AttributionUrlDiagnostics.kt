@@ -1,10 +1,10 @@
 /*
- * Bundles an optional URL with a strategy label and an ordered list of step strings.
+ * Bundles an optional URL with a branch label and an ordered list of step strings.
  */
 package app.attribution
 
 internal data class AttributionUrlDiagnostics(
     val url: String?,
-    val strategy: String,
+    val branch: String,
     val steps: List<String>
 )

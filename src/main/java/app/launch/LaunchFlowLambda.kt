@@ -1,8 +1,6 @@
 /*
- * Runs one of three suspended actions chosen by kind, casting its three untyped arguments to the
- * types that branch needs. Kind 0 passes a worker's foreground info into l_2's d, and kind 1
- * passes a Uri and an optional InputEvent to a_2's a. Any other kind works for PreLoaderActivity:
- * it waits for an attribution snapshot, derives a candidate URL from it, and then picks the start
+ * Runs the start URL choice for PreLoaderActivity, casting its three untyped arguments to the
+ * types it needs: it waits for an attribution snapshot, derives a candidate URL from it, and then picks the start
  * URL in a fixed order. That order is baseUrl, then the stored "saved_url", then the attribution
  * URL, then the remote config main URL. A chosen http URL opens WebViewActivity; anything else
  * only logs an error.
@@ -12,22 +10,17 @@ package app.launch
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.InputEvent
 import androidx.core.content.edit
 import androidx.core.net.toUri
 import app.attribution.AttributionUrlDiagnostics
-import app.config.RemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig as RemoteConfig
 import app.link.LinkEntry
-import app.url.UrlRewriter
+import util.LaunchUtils
 import com.ixvavel.pin.up.templates.App
 import com.ixvavel.pin.up.templates.PreLoaderActivity
-import app.launch.l_2
-import q1.a_2
 
 /**
- * kind: 0 — результат getForegroundInfo() у CoroutineWorker передаётся в [l_2],
- * 1 — вызов c(uri, event) у q1.a_2.a,
- * иначе — выбор стартового URL в [PreLoaderActivity] и открытие WebView.
+ * Выбор стартового URL в [PreLoaderActivity] и открытие WebView.
  */
 internal class LaunchFlowLambda(
     private val kind: Int,
@@ -42,12 +35,6 @@ internal class LaunchFlowLambda(
     suspend operator fun invoke() {
         @Suppress("UNCHECKED_CAST")
         when (kind) {
-            0 -> {
-                val fore = second as l_2
-                val w = third as androidx.work.CoroutineWorker
-                fore.d.i(w.getForegroundInfo())
-            }
-            1 -> (first as a_2).a.c(second as Uri, third as InputEvent?)
             else -> {
                 val self = first as PreLoaderActivity
                 val entry = second as LinkEntry?
@@ -55,7 +42,7 @@ internal class LaunchFlowLambda(
                 // This is null when the application is not App, when it has no attribution object,
                 // or when the 10_000 ms wait gives no snapshot.
                 val afFinal = (self.application as? App)
-                    ?.appsFlyerAttribution
+                    ?.attribution
                     ?.awaitAttribution(10_000L)
                     ?.snapshot
                 val afOnly = run {
@@ -102,7 +89,7 @@ internal class LaunchFlowLambda(
                             } else {
                                 var u = "https://$parsed/$campaignId/"
                                 add("base: $u")
-                                afFinal.toSubIdMap().forEach { (k, v) -> u = UrlRewriter.setQueryParam(base = u, key = k, value = v); add("query append/replace: $k") }
+                                afFinal.toSubIdMap().forEach { (k, v) -> u = PreLoaderActivity.appendOrReplaceQueryParam(u, k, v); add("query append/replace: $k") }
                                 finalUrl = u
                                 br = "domain_with_campaign_id"
                                 add("result: ok ($br)")
@@ -125,7 +112,7 @@ internal class LaunchFlowLambda(
                 // "com_main_url", which may be empty.
                 val rcMainUrl = entry?.url
                     ?.takeIf { it.isNotBlank() }
-                    ?: remoteConfig.string("com_main_url").trim()
+                    ?: remoteConfig.getString("com_main_url").trim()
                 val legacySavedTrim = (self.updatePrefs.a.getString("saved_url", "") ?: "").trim()
                 // The first matching branch wins: a fixed baseUrl, then the saved URL, then the
                 // attribution URL, then the remote config URL.
@@ -170,7 +157,7 @@ internal class LaunchFlowLambda(
                             }
                             // Attribution is applied only on this rebuild path. The result is
                             // stored only when it differs from the saved text.
-                            rebuilt = UrlRewriter.applyAttribution(rebuilt, afFinal)
+                            rebuilt = LaunchUtils.appendAttributionParams(rebuilt, afFinal)
                             if (rebuilt != legacySavedTrim) {
                                 self.updatePrefs.h(rebuilt)
                                 android.util.Log.d("PreLoaderActivity", "Legacy saved entry url finalized once")
@@ -210,7 +197,7 @@ internal class LaunchFlowLambda(
                 // activity stays open.
                 if (selectedUrl.isNotBlank() && PreLoaderActivity.isHttpUrl(selectedUrl)) {
                     // For example, " a, ,b" becomes [a, b]; an empty value gives an empty list.
-                    val rawDataList = remoteConfig.string("com_data")
+                    val rawDataList = remoteConfig.getString("com_data")
                         .split(",")
                         .map { it.trim() }
                         .filter { it.isNotBlank() }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.messaging.s_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ixvavel.pin.up.templates.PreLoaderActivity
 import com.ixvavel.pin.up.templates.screens.UpdateActivity
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ internal object UpdateDecisionHandler {
 
     operator fun invoke(
         activity: PreLoaderActivity,
-        rc: z7.b_2,
+        rc: FirebaseRemoteConfig,
         updatedNeeded: (Boolean),
     ) {
         val REMOTE_CONFIG_PREFIX = "com_"
@@ -39,18 +40,18 @@ internal object UpdateDecisionHandler {
         val SECONDARY_BUTTON_KEY = "$REMOTE_CONFIG_PREFIX" + "update_secondary_button"
 
         val data = UpdateConfig(
-            version = rc.b(VERSION_KEY).toInt(),
-            apkUrl = rc.c(APK_URL_KEY),
-            force = rc.a(FORCE_KEY),
-            remindAfterDays = rc.b(REMIND_DAYS_KEY).toInt(),
-            mainUrl = rc.c(MAIN_URL_KEY),
-            resetDomains = rc.a(RESET_DOMAINS_KEY),
-            showCloseButton = rc.a(CLOSE_BUTTON_KEY),
-            showSkipButton = rc.a(SKIP_BUTTON_KEY),
-            title = rc.c(TITLE_KEY),
-            description = rc.c(DESCRIPTION_KEY),
-            primaryButtonText = rc.c(PRIMARY_BUTTON_KEY),
-            secondaryButtonText = rc.c(SECONDARY_BUTTON_KEY),
+            version = rc.getLong(VERSION_KEY).toInt(),
+            apkUrl = rc.getString(APK_URL_KEY),
+            force = rc.getBoolean(FORCE_KEY),
+            remindAfterDays = rc.getLong(REMIND_DAYS_KEY).toInt(),
+            mainUrl = rc.getString(MAIN_URL_KEY),
+            resetDomains = rc.getBoolean(RESET_DOMAINS_KEY),
+            showCloseButton = rc.getBoolean(CLOSE_BUTTON_KEY),
+            showSkipButton = rc.getBoolean(SKIP_BUTTON_KEY),
+            title = rc.getString(TITLE_KEY),
+            description = rc.getString(DESCRIPTION_KEY),
+            primaryButtonText = rc.getString(PRIMARY_BUTTON_KEY),
+            secondaryButtonText = rc.getString(SECONDARY_BUTTON_KEY),
         )
 
         Log.d("PreLoaderActivity", "RC loaded → $data")

@@ -16,7 +16,7 @@ private const val APPSFLYER_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY"
 class App : Application() {
 
     /** Attribution state for the app process; set up in [onCreate]. */
-    lateinit var attribution: AttributionResolver
+    internal lateinit var attribution: AttributionResolver
 
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
@@ -33,12 +33,12 @@ class App : Application() {
         val resolver = AttributionResolver(this)
         if (APPSFLYER_DEV_KEY.isBlank()) {
             Log.d("AppsFlyerAttribution", "AppsFlyer disabled: APPSFLYER_DEV_KEY is blank")
-            resolver.snapshotState.value = null
+            resolver.tryResolve(null, false)
         } else {
             // Restore the last persisted snapshot once, before the SDK reports anything.
-            val persisted = resolver.snapshotStore.load()
-            if (persisted != null && resolver.hydrated.compareAndSet(false, true)) {
-                resolver.snapshotState.value = persisted
+            val persisted = resolver.store.f()
+            if (persisted != null) {
+                resolver.tryResolve(persisted, false)
                 Log.d(
                     "AppsFlyerAttribution",
                     "Hydrated AF snapshot from persistence | domain=${persisted.domain?.take(80)} campaignId=${persisted.campaignId?.take(40)}",
@@ -53,7 +53,7 @@ class App : Application() {
                 Log.d("AppsFlyerAttribution", "AppsFlyer init done; start deferred until Activity")
             }.exceptionOrNull()?.let { e ->
                 Log.w("AppsFlyerAttribution", "AppsFlyer initialization failed", e)
-                resolver.onConversionResult(null, false)
+                resolver.tryResolve(null, false)
             }
         }
         attribution = resolver

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import launcher.LaunchFlowVm
 import ui.ActivityUtils
-import update.UpdateInfo
+import model.UpdateConfig as UpdateInfo
 import util.LaunchUtils
 
 /**
@@ -59,19 +59,20 @@ class PreLoaderActivity : AppCompatActivity() {
     private var config: BrandingConfig? = null
 
     // Update state
-    private lateinit var updatePrefs: s_2
+    lateinit var updatePrefs: s_2
 
     private var showingNoInternet: Boolean = false
     private var fetchingConfig: Boolean = false
 
     private lateinit var prefsHelper: PrefsHelper
-    private var apkUrl: String = ""
+    val updateManager get() = prefsHelper
+    var apkUrl: String = ""
 
     // Skip logic
-    private var skippedVersionCode: Int = -1
-    private val updateRequestCode = 9001
+    var skippedVersionCode: Int = -1
+    val updateRequestCode = 9001
 
-    private val externalId: String? by lazy {
+    val externalId: String? by lazy {
         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 
@@ -125,7 +126,7 @@ class PreLoaderActivity : AppCompatActivity() {
 
     /*** UI setup & navigation ***/
 
-    private fun proceedToNextScreen(remoteConfig: FirebaseRemoteConfig, rcUpdateInfo: UpdateInfo?) {
+    fun proceedToNextScreen(remoteConfig: FirebaseRemoteConfig, rcUpdateInfo: UpdateInfo?) {
         lifecycleScope.launch(Dispatchers.Main) {
             LaunchFlowVm(remoteConfig, rcUpdateInfo).processLaunchFlow(this@PreLoaderActivity)
         }
@@ -280,12 +281,6 @@ class PreLoaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun isHttpUrl(url: String): Boolean {
-        val trimmed = url.trim()
-        return trimmed.startsWith("http://", ignoreCase = true) ||
-                trimmed.startsWith("https://", ignoreCase = true)
-    }
-
     /** Adds attribution, external id and the mgapp parameter to an http(s) URL. */
     private fun buildLaunchUrl(url: String, snapshot: AttributionSnapshot?): String {
         if (!isHttpUrl(url)) {
@@ -324,34 +319,13 @@ class PreLoaderActivity : AppCompatActivity() {
         }
     }
 
-    /** Sets [key] to [value], dropping any existing values of [key] and keeping the fragment. */
-    private fun appendOrReplaceQueryParam(url: String, key: String, value: String?): String {
-        if (url.isBlank()) {
-            return url
-        }
-        return try {
-            val uri = Uri.parse(url)
-            val fragment = uri.fragment
-            val builder = uri.buildUpon().clearQuery().fragment(null)
-            for (name in uri.queryParameterNames) {
-                if (name != key) {
-                    for (existing in uri.getQueryParameters(name)) {
-                        builder.appendQueryParameter(name, existing)
-                    }
-                }
-            }
-            builder.appendQueryParameter(key, value)
-            val rebuilt = builder.build()
-            if (!fragment.isNullOrBlank()) {
-                rebuilt.buildUpon().fragment(fragment).build().toString()
-            } else {
-                rebuilt.toString()
-            }
-        } catch (e: Exception) {
-            Log.e("PreLoaderActivity", "appendOrReplaceQueryParam failed for url='$url'", e)
-            url + (if (url.contains("?")) "&" else "?") + key + "=" + value
-        }
-    }
+    @get:JvmName("baseUrlValue")
+    val baseUrl get() = getBaseUrl()
+    val appKey get() = getMgappKey()
+
+    fun buildUrl(url: String, snapshot: AttributionSnapshot?) = buildLaunchUrl(url, snapshot)
+
+    fun maskSensitiveQueryParams(url: String) = maskSensitiveParams(url)
 
     private fun getMgappKey(): String {
         val key = config?.mgappKey.orEmpty()
@@ -359,7 +333,7 @@ class PreLoaderActivity : AppCompatActivity() {
     }
 
     /** Builds "<base>-<externalId>", or "" when the base is empty/"default" or the id is missing. */
-    private fun buildMgappValue(): String {
+    fun buildMgappValue(): String {
         val base = config?.mgappBase.orEmpty()
         val id = externalId
         val trimmedBase = base.trim()
@@ -377,9 +351,9 @@ class PreLoaderActivity : AppCompatActivity() {
         return ""
     }
 
-    private fun getBaseUrl(): String = config?.baseUrl.orEmpty()
+    fun getBaseUrl(): String = config?.appWebviewUrl.orEmpty()
 
-    private fun getCurrentVersionCode(): Int {
+    fun getCurrentVersionCode(): Int {
         return try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val code = pInfo.longVersionCode.toInt()
@@ -435,5 +409,40 @@ class PreLoaderActivity : AppCompatActivity() {
 
     companion object {
         const val NO_FLAGS = 0
+
+        fun isHttpUrl(url: String): Boolean {
+            val trimmed = url.trim()
+            return trimmed.startsWith("http://", ignoreCase = true) ||
+                    trimmed.startsWith("https://", ignoreCase = true)
+        }
+
+        /** Sets [key] to [value], dropping any existing values of [key] and keeping the fragment. */
+        fun appendOrReplaceQueryParam(url: String, key: String, value: String?): String {
+            if (url.isBlank()) {
+                return url
+            }
+            return try {
+                val uri = Uri.parse(url)
+                val fragment = uri.fragment
+                val builder = uri.buildUpon().clearQuery().fragment(null)
+                for (name in uri.queryParameterNames) {
+                    if (name != key) {
+                        for (existing in uri.getQueryParameters(name)) {
+                            builder.appendQueryParameter(name, existing)
+                        }
+                    }
+                }
+                builder.appendQueryParameter(key, value)
+                val rebuilt = builder.build()
+                if (!fragment.isNullOrBlank()) {
+                    rebuilt.buildUpon().fragment(fragment).build().toString()
+                } else {
+                    rebuilt.toString()
+                }
+            } catch (e: Exception) {
+                Log.e("PreLoaderActivity", "appendOrReplaceQueryParam failed for url='$url'", e)
+                url + (if (url.contains("?")) "&" else "?") + key + "=" + value
+            }
+        }
     }
 }

@@ -2,16 +2,16 @@ package com.ixvavel.pin.up.templates.screens;
 
 import results.ActivityResultMapping;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import support.LauncherKey;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import coroutines.FlowRepository;
-import coroutines.ScopeFactory;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
-import core.LazyFactory;
+import kotlin.LazyKt;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,42 +23,42 @@ import app.update.StoredValueCoroutine;
 
 import com.ixvavel.pin.up.templates.PreLoaderActivity;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import contract.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import launch.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import permissions.Permissions;
+import androidx.core.content.ContextCompat;
 
-import registry.ResultRegistry;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
     public static final int DEFAULT;
-    public final LazyValue prefsLazy;
-    public final LazyValue repositoryLazy;
-    public final LazyValue dependencyLazy;
+    public final Lazy prefsLazy;
+    public final Lazy repositoryLazy;
+    public final Lazy dependencyLazy;
     public boolean hasNavigated;
     public boolean hasStartedRegistration;
     public boolean permissionInFlight;
     public String pendingInstallUuid;
-    public final ResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
     static {
         DEFAULT = 0;
     }
 
     public MainActivity() {
-        this.prefsLazy = LazyFactory.create(new DependencyProvider(this, 1));
-        this.repositoryLazy = LazyFactory.create(new DependencyProvider(this, 0));
-        this.dependencyLazy = LazyFactory.create(new DependencyProvider(this, 2));
-        ResultLauncher launcher = registerLauncher(new PermissionContract(2), new ActivityResultMapping(18, this));
+        this.prefsLazy = LazyKt.lazy(new DependencyProvider(this, 1));
+        this.repositoryLazy = LazyKt.lazy(new DependencyProvider(this, 0));
+        this.dependencyLazy = LazyKt.lazy(new DependencyProvider(this, 2));
+        ActivityResultLauncher<String> launcher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultMapping(18, this));
         this.notificationPermissionLauncher = launcher;
     }
 
@@ -100,7 +100,7 @@ public final class MainActivity extends BaseActivity {
             launchPreLoader(str);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && Permissions.check(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
             if (this.permissionInFlight) {
                 return;
             }
@@ -118,26 +118,8 @@ public final class MainActivity extends BaseActivity {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("notification_permission_requested", true);
             editor.apply();
-            ResultLauncher launcher = this.notificationPermissionLauncher;
-            ResultRegistry registry = launcher.registry;
-            LinkedHashMap requestCodes = registry.requestCodes;
-            String key = launcher.key;
-            Object code = requestCodes.get(key);
-            LauncherKey contract = launcher.contract;
-            if (code == null) {
-                throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract
-                        + " and input android.permission.POST_NOTIFICATIONS. You must ensure the ActivityResultLauncher is registered before calling launch().");
-            }
-            int requestCode = ((Number) code).intValue();
-            ArrayList launchedKeys = registry.launchedKeys;
-            launchedKeys.add(key);
-            try {
-                registry.onLaunch(requestCode, contract, "android.permission.POST_NOTIFICATIONS");
-                return;
-            } catch (Exception e) {
-                launchedKeys.remove(key);
-                throw e;
-            }
+            this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+            return;
         }
         startRegistration(str);
         launchPreLoader(str);
@@ -145,7 +127,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        Intrinsics.checkParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         outState.putBoolean("state_has_navigated", this.hasNavigated);
         outState.putBoolean("state_has_started_registration", this.hasStartedRegistration);
         outState.putBoolean("state_permission_in_flight", this.permissionInFlight);
@@ -156,11 +138,11 @@ public final class MainActivity extends BaseActivity {
     public final String getOrCreateInstallUuid() {
         SharedPreferences prefs = getPrefs();
         String existing = prefs.getString("install_uuid", null);
-        if (existing != null && !StringUtils.isBlank(existing)) {
+        if (existing != null && !StringsKt.isBlank(existing)) {
             return existing;
         }
         String newUuid = UUID.randomUUID().toString();
-        Intrinsics.checkExpression(newUuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(newUuid, "toString(...)");
         SharedPreferences prefs2 = getPrefs();
         SharedPreferences.Editor editor = prefs2.edit();
         editor.putString("install_uuid", newUuid);
@@ -170,7 +152,7 @@ public final class MainActivity extends BaseActivity {
 
     public final SharedPreferences getPrefs() {
         Object value = this.prefsLazy.getValue();
-        Intrinsics.checkExpression(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (SharedPreferences) value;
     }
 
@@ -190,6 +172,6 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         this.hasStartedRegistration = true;
-        ScopeFactory.launch((FlowRepository) this.repositoryLazy.getValue(), null, new StoredValueCoroutine(this, installUuid, null), 3);
+        BuildersKt.launch((CoroutineScope) this.repositoryLazy.getValue(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StoredValueCoroutine(this, installUuid, null));
     }
 }

@@ -1,14 +1,12 @@
 package com.ixvavel.pin.up.templates.screens;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import views.InsetsSupport;
-import views.ViewState;
-import views.ViewSupport;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import util.EdgeToEdgeUtil;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -25,11 +23,11 @@ import app.update.UpdateReceiver;
 
 import com.google.firebase.messaging.n_2;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.WeakHashMap;
 
-public final class UpdateActivity extends BaseActivity {
+public final class UpdateActivity extends AppCompatActivity {
     public static final int DEFAULT;
     public String apkUrl = "";
     public boolean forceUpdate;
@@ -50,10 +48,9 @@ public final class UpdateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131427358);
         View rootView = findViewById(2131231127);
-        WeakHashMap viewStates = ViewState.views;
-        ViewSupport.prepare(rootView);
-        EdgeToEdgeUtil.setFitsSystemWindows(getWindow(), false);
-        InsetsSupport.setInsetsListener(findViewById(2131231127), new n_2(4));
+        ViewCompat.requestApplyInsets(rootView);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131231127), new n_2(4));
 
         this.forceUpdate = getIntent().getBooleanExtra("force", false);
         String urlExtra = getIntent().getStringExtra("apkUrl");
@@ -92,13 +89,13 @@ public final class UpdateActivity extends BaseActivity {
         View dismissButton = findViewById(2131230832);
         View dismissButtonIcon = findViewById(2131230835);
 
-        if (!StringUtils.isBlank(titleExtra)) {
+        if (!StringsKt.isBlank(titleExtra)) {
             titleView.setText(titleExtra);
         }
-        if (!StringUtils.isBlank(descriptionExtra)) {
+        if (!StringsKt.isBlank(descriptionExtra)) {
             descriptionView.setText(descriptionExtra);
         }
-        if (!StringUtils.isBlank(this.primaryButtonText)) {
+        if (!StringsKt.isBlank(this.primaryButtonText)) {
             primaryButton.setText(this.primaryButtonText);
         }
 
@@ -115,7 +112,7 @@ public final class UpdateActivity extends BaseActivity {
         } else {
             skipButtonText = null;
         }
-        if (!StringUtils.isBlank(this.secondaryButtonText) && skipButtonText != null) {
+        if (!StringsKt.isBlank(this.secondaryButtonText) && skipButtonText != null) {
             skipButtonText.setText(this.secondaryButtonText);
         }
 
@@ -134,7 +131,7 @@ public final class UpdateActivity extends BaseActivity {
         closeButton.setOnClickListener(new ButtonClickListener(this, 3));
 
         if (this.forceUpdate) {
-            this.getBackDispatcher().register(this, new BackPressCallback(true));
+            this.getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
         }
     }
 
@@ -179,12 +176,12 @@ public final class UpdateActivity extends BaseActivity {
             TextView descTv = (TextView) this.findViewById(2131230884);
             descTv.setText((CharSequence) "Error starting installation. Open file from Downloads.");
             View pbView = this.findViewById(2131230836);
-            Intrinsics.checkExpression(pbView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(pbView, "findViewById(...)");
             TextView primaryButton = (TextView) pbView;
             View skipContainer = this.findViewById(2131230834);
-            Intrinsics.checkExpression(skipContainer, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(skipContainer, "findViewById(...)");
             View closeButton = this.findViewById(2131230833);
-            Intrinsics.checkExpression(closeButton, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(closeButton, "findViewById(...)");
             closeButton.setEnabled(true);
             skipContainer.setEnabled(true);
             primaryButton.setEnabled(true);

@@ -1,0 +1,14 @@
+package helpers
+
+import android.util.Log
+import android.webkit.URLUtil
+import com.google.firebase.messaging.s_2
+
+/** Update-state helper of the pre-loader: its prefs store, its log and the URL check. */
+class PrefsHelper(val store: s_2) {
+    fun log(message: String) {
+        Log.d("PreLoaderActivity", message)
+    }
+
+    fun isValidUrl(url: String): Boolean = URLUtil.isNetworkUrl(url.trim()) && url.trim().length > "https://".length
+}
