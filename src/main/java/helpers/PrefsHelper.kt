@@ -1,5 +1,6 @@
 package helpers
 
+import android.net.Uri
 import android.util.Log
 import android.webkit.URLUtil
 import com.google.firebase.messaging.s_2
@@ -10,5 +11,5 @@ class PrefsHelper(val store: s_2) {
         Log.d("PreLoaderActivity", message)
     }
 
-    fun isValidUrl(url: String): Boolean = URLUtil.isNetworkUrl(url.trim()) && url.trim().length > "https://".length
+    fun isValidUrl(url: String): Boolean = URLUtil.isNetworkUrl(url.trim()) && !Uri.parse(url.trim()).host.isNullOrBlank()
 }

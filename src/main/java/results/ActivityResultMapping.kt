@@ -5,7 +5,7 @@ import com.ixvavel.pin.up.templates.screens.MainActivity
 
 /** MainActivity's notification-permission answer: registration starts and the pre-loader opens. */
 class ActivityResultMapping(
-    @Suppress("unused") private val kind: Int,
+    @Suppress("UNUSED_PARAMETER") kind: Int,
     private val activity: MainActivity,
 ) : ActivityResultCallback<Boolean> {
     override fun onActivityResult(granted: Boolean) {

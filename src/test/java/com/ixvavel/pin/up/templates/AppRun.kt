@@ -25,7 +25,8 @@ import java.time.Duration
  * Robolectric creates App from the manifest; the LAUNCHER activity is launched as the system would,
  * the notification permission is granted when asked, and each activity it starts is followed
  * while the main looper runs. Each screen's name, visible texts and WebView URL are printed.
- * Setting: -Dapp.network=off starts without a validated internet connection.
+ * Settings: -Dapp.network=off starts without a validated internet connection; -Dapp.tap=LABEL
+ * taps the control with that label on each screen that shows one.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRun {
@@ -34,8 +35,7 @@ class AppRun {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f2b9c0e7a1d4e36")
         setNetwork(System.getProperty("app.network") != "off")
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        var activity: Activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        show(activity)
+        var activity = open(launcher, MainActivity::class.java, null)
         shadowOf(activity).lastRequestedPermission?.let { request ->
             shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
@@ -46,11 +46,27 @@ class AppRun {
             val next = shadowOf(activity.application).nextStartedActivity ?: return@repeat
             if (next.component == null) return@repeat println("== INTENT to another app: $next")
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(next.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(type, next).setup().get()
-            show(activity)
+            activity = open(next, Class.forName(next.component!!.className) as Class<Activity>, activity)
         }
     }
+
+    /** Shows the screen, then taps the control labelled -Dapp.tap if it has one; a result goes back. */
+    private fun open(intent: Intent, type: Class<out Activity>, caller: Activity?): Activity {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        show(activity)
+        val label = System.getProperty("app.tap") ?: return activity
+        var view: View = activity.window.decorView.findViewsWithText(label) ?: return activity
+        while (!view.hasOnClickListeners()) view = view.parent as? View ?: return activity
+        println("== TAP $label")
+        view.performClick()
+        if (activity.isFinishing && caller != null) {
+            shadowOf(caller).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        }
+        return activity
+    }
+
+    private fun View.findViewsWithText(label: String): View? =
+        ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
 
     private fun show(activity: Activity) {
         println("== SCREEN ${activity.javaClass.simpleName}")
