@@ -1,16 +1,9 @@
 /*
- * Holds several unrelated behaviours in one class, and the constructor used fixes the kind field
- * that selects among them: writing a marker file, saving a base64 data URL image from a web view
- * to the public Pictures folder and notifying the user, passing a stored argument array on, and
- * chaining report tasks after settings arrive. The two Object fields primary and secondary hold
- * different types for each kind, and each method casts them to what its own constructor stored.
- * Calling a method on an instance built by another constructor therefore fails with
- * ClassCastException. Only m switches on kind; the other methods assume the matching constructor
- * was used.
+ * Saves a base64 data URL image from a web view to the public Pictures folder and notifies the
+ * user, and posts the download notifications. The two Object fields primary and secondary hold
+ * the activity and the web tag, and each method casts them to those types.
  */
 package app.reporting;
-
-import a5.t1_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -28,114 +21,49 @@ import android.widget.Toast;
 import app.web.MediaScanListener;
 import app.web.WebLog;
 
-import com.google.android.gms.tasks.Task;
 import com.ixvavel.pin.up.templates.R;
 import com.ixvavel.pin.up.templates.screens.WebViewActivity;
 
-import d7.d_2;
+import androidx.core.app.NotificationCompat;
 
-import e0.k_2;
-
-import e5.g;
-
-import app.webview.back.f0_2;
-
-import f7.c_2;
-
-import files.FileUriProvider;
+import app.storage.FileUriProvider;
+import app.text.TextJoin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
-import z1.e_2;
-import z1.f_2;
-
-public final class DownloadHandler implements g, f_2 {
-    // Selects which behaviour this instance performs; set by the constructor that built it.
-    public final int kind;
+public final class DownloadHandler {
     /**
-     * Its meaning depends on kind: the executor for kinds 0 and 1, the marker name for 3, the
-     * activity for 5, the query string for 6, and a new counter for 4.
+     * The activity.
      */
     public final Object primary;
     /**
-     * Paired with primary: the controller or callback for kinds 0 and 1, the file store for 3, the
-     * web tag for 5 and the argument array for 6. The default branch of m requires a p_2 here.
+     * Paired with primary: the web tag.
      */
     public final Object secondary;
 
-    /**
-     * Kind 4 starts with two new counters at zero.
-     */
-    public DownloadHandler() {
-        this.kind = 4;
-        this.primary = new AtomicInteger();
-        this.secondary = new AtomicInteger();
-    }
-
-    /**
-     * The argument order puts secondary before primary, so callers pass (secondary, kind,
-     * primary).
-     */
-    public DownloadHandler(Object secondary, int kind, Object primary) {
-        this.kind = kind;
-        this.secondary = secondary;
-        this.primary = primary;
-    }
-
-    public DownloadHandler(String markerName, d_2 fileStore) {
-        this.kind = 3;
-        this.primary = markerName;
-        this.secondary = fileStore;
-    }
-
     public DownloadHandler(WebViewActivity webViewActivity, String webTag) {
-        this.kind = 5;
         this.primary = webViewActivity;
         this.secondary = webTag;
     }
 
-    public DownloadHandler(String query, Object[] args) {
-        this.kind = 6;
-        this.primary = query;
-        this.secondary = args;
+    /** primary, under the name ActivityWebViewClient reads. */
+    public final Object getActivity() {
+        return primary;
     }
 
-    /**
-     * For kind 0, m later reads the reporter from this controller and runs a task on this
-     * executor.
-     */
-    public DownloadHandler(m_2 controller, Executor executor, String name) {
-        this.kind = 0;
-        this.secondary = controller;
-        this.primary = executor;
+    /** secondary, under the name ActivityWebViewClient reads. */
+    public final Object getSessionId() {
+        return secondary;
     }
 
-    @Override
-    public final String a() {
-        // Only valid when primary holds a String, which means kinds 3 and 6.
-        return (String) this.primary;
-    }
-
-    public final void createMarker() {
-        // Creates an empty file with this name inside the file store's directory. An IOException
-        // is logged and swallowed, and a false result from createNewFile for an existing marker is
-        // ignored.
-        String markerName = (String) this.primary;
-        try {
-            d_2 fileStore = (d_2) this.secondary;
-            new File((File) fileStore.b, markerName).createNewFile();
-            return;
-        } catch (IOException e) {
-            Log.e("FirebaseCrashlytics", "Error creating marker: ".concat(markerName), e);
-            return;
-        }
+    /** The download-complete callback's name for showDownloadNotification. */
+    public final void download(String fileName) {
+        showDownloadNotification(fileName);
     }
 
     public final void saveBase64Image(String base64Data) {
@@ -144,8 +72,9 @@ public final class DownloadHandler implements g, f_2 {
         try {
             // The payload and the mime type are cut out of the data URL using the "base64,",
             // "data:" and ";base64" markers.
-            String encoded = StringsKt.q(base64Data, "base64,");
-            String mimeType = StringsKt.s(StringsKt.q(base64Data, "data:"), ";base64");
+            String encoded = StringsKt.substringAfter(base64Data, "base64,", base64Data);
+            String afterData = StringsKt.substringAfter(base64Data, "data:", base64Data);
+            String mimeType = StringsKt.substringBefore(afterData, ";base64", afterData);
             // The extension defaults to .bin. The hash code narrows the candidate and equals
             // confirms it, so only the exact strings image/jpeg, image/png and image/webp become
             // .jpg, .png and .webp; image/gif, for example, stays .bin.
@@ -183,7 +112,7 @@ public final class DownloadHandler implements g, f_2 {
                 stream.write(bytes);
             } catch (Throwable th) {
                 // Close the stream, keeping the original failure, then rethrow it.
-                f0_2.m(stream, th);
+                CloseableKt.closeFinally(stream, th);
                 throw th;
             }
 
@@ -203,13 +132,12 @@ public final class DownloadHandler implements g, f_2 {
             return;
         } catch (final Exception e) {
             final String error = e.getMessage();
-            WebLog.logError(webTag, "DownloadHandler", "ERROR", p1.a_2.k("handleBase64Download failed: ", error), e);
+            WebLog.logError(webTag, "DownloadHandler", "ERROR", TextJoin.concatPair("handleBase64Download failed: ", error), e);
             Toast.makeText(webViewActivity, "Ошибка сохранения файла: " + error, Toast.LENGTH_LONG).show();
         }
     }
 
     public final void showDownloadNotification(String fileName) {
-        // Casts primary to the activity, so only kind 5 instances can call this.
         final Context ctx = (WebViewActivity) this.primary;
 
         final NotificationManager nm = (NotificationManager)
@@ -222,13 +150,13 @@ public final class DownloadHandler implements g, f_2 {
                 new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_HIGH)
         );
 
-        k_2 builder = new k_2(ctx, CHANNEL_ID);
-        builder.e = k_2.b("Файл сохранён");
-        builder.f = k_2.b(fileName);
-        builder.v.icon = android.R.drawable.stat_sys_download_done;
-        builder.d(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
+        builder.setContentTitle("Файл сохранён");
+        builder.setContentText(fileName);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // The id is the millisecond time cast to int, so each download normally gets its own
         // notification instead of replacing the previous one.
@@ -258,77 +186,25 @@ public final class DownloadHandler implements g, f_2 {
                 Uri uri = FileUriProvider.getUriForFile(webViewActivity, file);
                 Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "image/png").addFlags(268435457);
                 PendingIntent activity = PendingIntent.getActivity(webViewActivity, 0, intent, 67108864 | 134217728);
-                k_2 notificationBuilder = new k_2(webViewActivity, CHANNEL_ID);
-                notificationBuilder.v.icon = R.drawable.splash_logo;
-                notificationBuilder.e = k_2.b("Download complete");
-                notificationBuilder.f = k_2.b("Tap to view the image");
-                notificationBuilder.d(16, true);
-                notificationBuilder.j_2 = 1;
-                notificationBuilder.g = activity;
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(webViewActivity, CHANNEL_ID);
+                notificationBuilder.setSmallIcon(R.drawable.splash_logo);
+                notificationBuilder.setContentTitle("Download complete");
+                notificationBuilder.setContentText("Tap to view the image");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setPriority(1);
+                notificationBuilder.setContentIntent(activity);
                 // The fixed id 1 makes each new notification replace the last one, unlike the
                 // time-based ids in showDownloadNotification.
-                notificationManager.notify(1, notificationBuilder.a());
+                notificationManager.notify(1, notificationBuilder.build());
                 String details = "open-uri=" + uri;
                 String tag = "DownloadHandler";
                 Log.i(tag, "[WEB][" + webTag + "][" + tag + "][NOTIFY] " + details);
                 return;
             } catch (Exception e) {
-                WebLog.logError(webTag, "DownloadHandler", "ERROR", p1.a_2.k("showFileOpenNotification failed: ", e.getMessage()), e);
+                WebLog.logError(webTag, "DownloadHandler", "ERROR", TextJoin.concatPair("showFileOpenNotification failed: ", e.getMessage()), e);
                 return;
             }
         }
-        WebLog.logError(webTag, "DownloadHandler", "ERROR", p1.a_2.k("File does not exist for notification: ", file.getAbsolutePath()), null);
-    }
-
-    @Override
-    public final void f(e_2 program) {
-        // Only works for kind 6 instances, whose secondary is the argument array.
-        p4.a_2.e(program, (Object[]) this.secondary);
-    }
-
-    @Override
-    public final Task m(Object obj) {
-        // Kinds 0 and 1 expect c_2 settings as input; every other kind expects a Boolean and needs
-        // secondary to be a p_2.
-        Task result;
-        switch (this.kind) {
-            case 0:
-                c_2 settings = (c_2) obj;
-                p_2 reporter = ((m_2) this.secondary).u;
-                // Null settings only logs a warning and returns f0_2.t(null) without touching the
-                // reporter.
-                if (settings == null) {
-                    Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.", null);
-                    result = f0_2.t(null);
-                } else {
-                    // Otherwise, the task from p_2.b and the reporter's m.y task on the stored
-                    // executor are combined through f0_2.I.
-                    result = f0_2.I(Arrays.asList(new Task[]{p_2.b(reporter), reporter.m.y(null, (Executor) this.primary)}));
-                }
-                break;
-            case 1:
-                c_2 startupSettings = (c_2) obj;
-                t1_2 callback = (t1_2) this.secondary;
-                if (startupSettings == null) {
-                    Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", null);
-                    result = f0_2.t(null);
-                } else {
-                    // Kind 1 reaches the reporter through the callback, whose e field must be a
-                    // DownloadHandler holding a p_2. The three calls run in order, and their
-                    // results are discarded before f0_2.t(null) is returned.
-                    DownloadHandler owner = (DownloadHandler) callback.e;
-                    p_2 ownerReporter = (p_2) owner.secondary;
-                    p_2.b((p_2) owner.secondary);
-                    ownerReporter.m.y(null, (Executor) this.primary);
-                    ownerReporter.q.c(null);
-                    result = f0_2.t(null);
-                }
-                break;
-            default:
-                // Wraps this instance and the Boolean in a kind 3 t1_2, hands it to the reporter's
-                // e.y, and returns that task.
-                return ((p_2) this.secondary).e.y(new t1_2(this, 3, (Boolean) obj));
-        }
-        return result;
+        WebLog.logError(webTag, "DownloadHandler", "ERROR", TextJoin.concatPair("File does not exist for notification: ", file.getAbsolutePath()), null);
     }
 }

@@ -1,7 +1,7 @@
 package app.web
 
 data class BankAppTarget(
-    val deepLink: String,
-    val packageName: String,
-    val tag: String
+    @JvmField val deepLink: String,
+    @JvmField val packageName: String,
+    @JvmField val tag: String
 )

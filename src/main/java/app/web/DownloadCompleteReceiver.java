@@ -42,7 +42,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
             // У неудавшейся загрузки локального файла нет
             if (localUri != null) {
                 // Имя файла — часть после последнего '/'
-                String fileName = StringsKt.r(localUri, "/", localUri);
+                String fileName = StringsKt.substringAfterLast(localUri, "/", localUri);
                 WebLog.logInfo(tag, "DownloadReceiver", "FILE", "localUri=" + localUri + " name=" + fileName);
                 // Only the name is passed on, not the full local URI.
                 callback.invoke(fileName);

@@ -50,7 +50,7 @@ public final class PopupCloser implements Runnable {
             // History is kept when the page is an ordinary one. Only about:blank, a URL that
             // resolveTarget maps to a bank, or a value that StringsKt.m accepts leads on to
             // goBack.
-            if (!StringsKt.m(url) && !url.equals("about:blank") && router.resolveTarget(url) == null) {
+            if (!StringsKt.isBlank(url) && !url.equals("about:blank") && router.resolveTarget(url) == null) {
                 return;
             }
 

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 
-import app.factory.CallbackFactory;
+import callback.CallbackFactory;
 import app.logging.AppLogger;
 import app.reporting.DownloadHandler;
 import app.text.TextJoin;
@@ -29,10 +29,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import kotlin.collections.q_2;
-import kotlin.collections.s_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
-import kotlin.text.n_2;
 
 /**
  * Маршрутизация URL в WebView до внешних обработчиков.
@@ -60,7 +60,7 @@ public final class UrlRouter {
         this.logPrefix = logPrefix;
     }
 
-    public final List customSchemes = s_2.c(new String[]{
+    public final List<String> customSchemes = CollectionsKt.listOf(new String[]{
             "tinkoffbank://",
             "freelancecase://",
             "tbank://",
@@ -77,7 +77,7 @@ public final class UrlRouter {
      * catches that as a plain Exception to move to its next fallback.
      */
     public static Intent buildIntent(String url, String packageName) throws URISyntaxException {
-        if (n_2.e(url, "intent:", true)) {
+        if (StringsKt.startsWith(url, "intent:", true)) {
             Intent intent = Intent.parseUri(url, 1);
             // Ссылка со страницы не должна адресовать произвольный компонент приложения
             intent.addCategory("android.intent.category.BROWSABLE");
@@ -87,7 +87,7 @@ public final class UrlRouter {
             intent.setComponent(null);
             intent.setSelector(null);
             Uri data = intent.getData();
-            if (data != null && n_2.c(data.getScheme(), "intent")) {
+            if (data != null && StringsKt.equals(data.getScheme(), "intent", false)) {
                 // Only the scheme is swapped for https; buildUpon keeps the host, path, query and
                 // fragment as they were parsed.
                 intent.setData(data.buildUpon().scheme("https").build());
@@ -96,13 +96,14 @@ public final class UrlRouter {
             // has something to view.
             if (intent.getData() == null) {
                 // Адрес из тела intent:-ссылки без ведущих '/'
-                String address = StringsKt.s(StringsKt.o(url, "intent:"), "#Intent");
+                String body = StringsKt.removePrefix(url, "intent:");
+                String address = StringsKt.substringBefore(body, "#Intent", body);
                 char[] trimChars = new char[]{'/'};
                 int start = 0;
                 int length = address.length();
                 // start only advances while q_2.f accepts the character against trimChars, so it
                 // stays within 0..length and the subSequence below never runs past the end.
-                while (start < length && q_2.f(trimChars, address.charAt(start))) {
+                while (start < length && ArraysKt.contains(trimChars, address.charAt(start))) {
                     start++;
                 }
                 CharSequence rest = start < length ? address.subSequence(start, length) : "";
@@ -111,7 +112,7 @@ public final class UrlRouter {
             // A null package, or one that StringsKt.m accepts, leaves the intent open to any
             // matching app. openExternalApp relies on this for its second attempt, which passes
             // null.
-            if (packageName != null && !StringsKt.m(packageName)) {
+            if (packageName != null && !StringsKt.isBlank(packageName)) {
                 intent.setPackage(packageName);
             }
             intent.addFlags(268435456);
@@ -121,7 +122,7 @@ public final class UrlRouter {
         // the URL as its data, the same BROWSABLE category and the optional package.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         intent.addCategory("android.intent.category.BROWSABLE");
-        if (packageName != null && !StringsKt.m(packageName)) {
+        if (packageName != null && !StringsKt.isBlank(packageName)) {
             intent.setPackage(packageName);
         }
         intent.addFlags(268435456);
@@ -134,7 +135,7 @@ public final class UrlRouter {
      * target with no QR fragment keeps the URL it came with.
      */
     public static String withFragment(String base, String fragment, String fallback) {
-        if (fragment != null && !StringsKt.m(fragment)) {
+        if (fragment != null && !StringsKt.isBlank(fragment)) {
             // Отбрасываем завершающие '#'
             char[] trimChars = new char[]{'#'};
             int end = base.length();
@@ -149,7 +150,7 @@ public final class UrlRouter {
                     break;
                 }
 
-                if (!q_2.f(trimChars, base.charAt(end))) {
+                if (!ArraysKt.contains(trimChars, base.charAt(end))) {
                     trimmed = base.subSequence(0, end + 1).toString();
                     break;
                 }
@@ -188,7 +189,7 @@ public final class UrlRouter {
         String deepLink = target.deepLink;
         String tag = target.tag;
 
-        if (StringsKt.m(packageName)) {
+        if (StringsKt.isBlank(packageName)) {
             // Пакет не задан: ссылку открывает система как App Link
             String host;
             // A deep link that Uri.parse can't handle only loses its host in the log; the launch
@@ -276,7 +277,7 @@ public final class UrlRouter {
      */
     public final boolean handlePageStarted(WebView view, String url) {
         if (url == null) return false;
-        if (StringsKt.m(url)) return false;
+        if (StringsKt.isBlank(url)) return false;
 
         final BankAppTarget target = resolveTarget(url);
         if (target == null) {
@@ -342,15 +343,15 @@ public final class UrlRouter {
             String storeUrl;
             // Each literal tested here picks its own store page; a URL that matches none goes to
             // the general store listing.
-            if (n_2.e(url, "alfabank://", false)) {
+            if (StringsKt.startsWith(url, "alfabank://", false)) {
                 storeUrl = "https://www.rustore.ru/catalog/app/ru.alfabank.mobile.android";
-            } else if (n_2.e(url, "tg://", false)) {
+            } else if (StringsKt.startsWith(url, "tg://", false)) {
                 storeUrl = "https://play.google.com/store/apps/details?id=org.telegram.messenger";
-            } else if (n_2.e(url, "whatsapp://", false)) {
+            } else if (StringsKt.startsWith(url, "whatsapp://", false)) {
                 storeUrl = "https://play.google.com/store/apps/details?id=com.whatsapp";
-            } else if (n_2.e(url, "instagram://", false)) {
+            } else if (StringsKt.startsWith(url, "instagram://", false)) {
                 storeUrl = "https://play.google.com/store/apps/details?id=com.instagram.android";
-            } else if (n_2.e(url, "viber://", false)) {
+            } else if (StringsKt.startsWith(url, "viber://", false)) {
                 storeUrl = "https://play.google.com/store/apps/details?id=com.viber.voip";
             } else {
                 storeUrl = "https://play.google.com/store/apps";
@@ -413,10 +414,10 @@ public final class UrlRouter {
         // parameter.
         if (playHost.equals("play.google.com") || playHost.endsWith(".play.google.com")) {
             String path = uri.getPath();
-            if (StringsKt.k(path == null ? "" : path, "/store/apps/details", false)) {
+            if (StringsKt.contains(path == null ? "" : path, "/store/apps/details", false)) {
                 String idParam = uri.getQueryParameter("id");
                 if (idParam != null) {
-                    String trimmedId = StringsKt.v(idParam).toString();
+                    String trimmedId = StringsKt.trim(idParam).toString();
                     // A zero-length id leaves playId null, so no switch case is tried.
                     if (trimmedId.length() > 0) {
                         playId = trimmedId;
@@ -432,7 +433,7 @@ public final class UrlRouter {
 
         // Фрагмент с платёжным QR начинается с "000201"
         String qrFragment;
-        if (n_2.e(fragment, "000201", false)) {
+        if (StringsKt.startsWith(fragment, "000201", false)) {
             qrFragment = fragment;
         } else {
             qrFragment = null;
@@ -476,7 +477,7 @@ public final class UrlRouter {
         if (!host.equals("redirect.appmetrica.yandex.com") && !host.endsWith(".redirect.appmetrica.yandex.com")) {
             appMetricaQr = false;
         } else {
-            appMetricaQr = n_2.e(fragment, "000201", false);
+            appMetricaQr = StringsKt.startsWith(fragment, "000201", false);
         }
 
         if (appMetricaQr) {
@@ -505,11 +506,11 @@ public final class UrlRouter {
         if (kgHosts.contains(host)) {
             String hostFragment = uri.getFragment();
             boolean omoneyLink;
-            if (n_2.e(hostFragment == null ? "" : hostFragment, "000201", false)) {
+            if (StringsKt.startsWith(hostFragment == null ? "" : hostFragment, "000201", false)) {
                 omoneyLink = true;
             } else {
                 String path = uri.getPath();
-                omoneyLink = n_2.e(path == null ? "" : path, "/l/myo", false);
+                omoneyLink = StringsKt.startsWith(path == null ? "" : path, "/l/myo", false);
             }
             // A kgHosts URL that passes neither test falls through to the host rules below.
             if (omoneyLink) {
@@ -529,24 +530,24 @@ public final class UrlRouter {
         }
         // The redirect host counts only together with the StringsKt.k test on the whole URL.
         if (matchesHost(host, "app.mbank.kg")
-                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.k(url, "mbank", true))) {
+                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.contains(url, "mbank", true))) {
             return new BankAppTarget(url, "com.maanavan.mb_kyrgyzstan", "MBANK");
         }
         if (matchesHost(host, "megapay.kg")) {
             return new BankAppTarget(url, "", "MEGAPAY");
         }
-        if (matchesHost(host, "optimabank.kg", "optima24.kg") || StringsKt.k(fragment, "QR.Optima", true)
-                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.k(url, "optima", true))) {
+        if (matchesHost(host, "optimabank.kg", "optima24.kg") || StringsKt.contains(fragment, "QR.Optima", true)
+                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.contains(url, "optima", true))) {
             return new BankAppTarget(url, "kz.optimabank.optima24", "OPTIMA");
         }
         if (matchesHost(host, "kompanion.kg")
-                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.k(url, "kompanion", true))) {
+                || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.contains(url, "kompanion", true))) {
             return new BankAppTarget(url, "com.kp.kompanion", "KOMPANION");
         }
-        if (matchesHost(host, "soyfri.com", "fri.app") || StringsKt.k(url, "soyfri", true)) {
+        if (matchesHost(host, "soyfri.com", "fri.app") || StringsKt.contains(url, "soyfri", true)) {
             return new BankAppTarget(url, "com.soyfri.app", "FRI");
         }
-        if (matchesHost(host, "app.o.kg", "obank.kg") || StringsKt.k(url, "omoney", true)) {
+        if (matchesHost(host, "app.o.kg", "obank.kg") || StringsKt.contains(url, "omoney", true)) {
             return new BankAppTarget(url, "", "OMONEY");
         }
         if (matchesHost(host, "bank.kicb.net")) {
@@ -555,7 +556,7 @@ public final class UrlRouter {
         if (matchesHost(host, "kaspi.kz")) {
             return new BankAppTarget(url, "kz.kaspi.mobile", "KASPI");
         }
-        if (matchesHost(host, "deuna.app") || StringsKt.k(url, "deuna", true)) {
+        if (matchesHost(host, "deuna.app") || StringsKt.contains(url, "deuna", true)) {
             return new BankAppTarget(url, "com.appdeuna.wallet", "DEUNA");
         }
         // No rule matched. handlePageStarted leaves the URL to the WebView, and PopupCloser treats
@@ -564,7 +565,7 @@ public final class UrlRouter {
     }
 
     // Хосты O!Dengi, где ссылки открываются через приложение O!
-    public static final Set<String> kgHosts = q_2.i(new String[]{
+    public static final Set<String> kgHosts = SetsKt.setOf(new String[]{
             "o.kg",
             "www.o.kg",
             "api.dengi.o.kg",

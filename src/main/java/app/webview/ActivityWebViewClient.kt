@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.core.net.toUri
-import app.config.Configurator
+import app.configurator.Configurator
 import app.dispatch.DispatchRunnable
 import app.logging.AppLogger
 import app.web.WebLog
@@ -440,7 +440,7 @@ class ActivityWebViewClient(
                 var b: Boolean
                 uriHandler.opened = activityWebViewClient.returnedFromPayment
                 val url = req.url.toString()
-                Log.d("UrlRouter", WebLog.format(session, "UrlRouter", "URL", "url=$url method=${req.method}"))
+                Log.d("UrlRouter", WebLog.formatLog(session, "UrlRouter", "URL", "url=$url method=${req.method}"))
                 Objects.toString(req.requestHeaders)
                 // Right after returning from a payment the next navigation is left to the WebView once
                 if (uriHandler.opened) {

@@ -16,7 +16,8 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.compat.FileUriProvider
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import app.configurator.Configurator
 import app.logging.AppLogger
 import com.ixvavel.pin.up.templates.screens.WebViewActivity
@@ -106,12 +107,12 @@ internal class WebChromeDelegate(
                 )
                 // A permission counts as missing when checkPermission returns anything other than
                 // 0.
-                val missing = mediaPermissions.any { FileUriProvider.checkPermission(activity, it) != 0 }
+                val missing = mediaPermissions.any { ContextCompat.checkSelfPermission(activity, it) != 0 }
                 AppLogger.logTagged("[WEB][", tag, "][FileChooser][PERMISSION] ", "missing=$missing", "FileChooser")
                 if (missing) {
                     // The picker is not opened on this path. The callback stays in
                     // pendingCallback, and the request uses code 2001.
-                    FileUriProvider.requestPermissions(activity, mediaPermissions, 2001)
+                    ActivityCompat.requestPermissions(activity, mediaPermissions, 2001)
                 } else {
                     fileChooser.openPicker()
                 }

@@ -25,40 +25,44 @@ import callback.CallbackFactory
 import chooser.FileChooser
 import app.webview.ActivityWebViewClient
 import app.webview.WebChromeDelegate
-import config.Configurator
-import databinding.ActivityWebViewBinding
+import app.configurator.Configurator
+import com.ixvavel.pin.up.templates.databinding.ActivityWebViewBinding
 import app.reporting.DownloadHandler
-import i.i_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 import js.JavaScriptEvaluator
-import logging.AppLogger
+import app.logging.AppLogger
+import app.callback.CallbackFunction
 import app.web.DownloadCompleteReceiver
 import app.web.JsBridge
 import app.web.UrlRouter
 import app.web.WebLog
 
-class WebViewActivity : i_2() {
+class WebViewActivity : AppCompatActivity() {
 
     // Unique ID for this WebView session (for logging)
-    private val sessionId = UUID.randomUUID().toString().take(8)
+    val sessionId = UUID.randomUUID().toString().take(8)
 
     // Inflates layout via ViewBinding
     private val binding: ActivityWebViewBinding by lazy { ActivityWebViewBinding.inflate(layoutInflater) }
 
     private lateinit var webView: WebView
+    val mWebView get() = webView
 
     private var downloadReceiver: DownloadCompleteReceiver? = null
-    private var configurator: Configurator? = null
+    lateinit var configurator: Configurator
 
     // Utilities
     private lateinit var webViewPrinter: JavaScriptEvaluator
-    private lateinit var downloadHandler: DownloadHandler
+    val javaScriptEvaluator get() = webViewPrinter
+    lateinit var downloadHandler: DownloadHandler
     private lateinit var uriHandler: UrlRouter
-    private lateinit var fileChooser: FileChooser
+    val urlRouter get() = uriHandler
+    lateinit var fileChooser: FileChooser
 
-    private var returnedFromPayment = false
+    var returnedFromPayment = false
 
     companion object {
         const val NO_FLAGS = 0
@@ -87,10 +91,10 @@ class WebViewActivity : i_2() {
             logTag = sessionId
         )
         uriHandler = UrlRouter(
-            activity = this,
-            downloadHandler = downloadHandler,
-            callbackFactory = CallbackFactory(),
-            logTag = sessionId
+            this,
+            downloadHandler,
+            CallbackFactory(),
+            sessionId
         )
 
         // Restore previous state or load URL
@@ -101,18 +105,8 @@ class WebViewActivity : i_2() {
 
         // Register download complete receiver
         downloadReceiver = DownloadCompleteReceiver(
-            logTag = sessionId,
-            onOpenClicked = { uri, mime ->
-                val openIntent = Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(uri, mime)
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
-                try {
-                    startActivity(openIntent)
-                } catch (_: Exception) {
-                    // No app can open this file
-                }
-            },
+            sessionId,
+            CallbackFunction(4, this),
         )
         registerReceiver(
             downloadReceiver,
@@ -189,7 +183,7 @@ class WebViewActivity : i_2() {
         webView.addJavascriptInterface(JsBridge(this, downloadHandler, sessionId), "Android")
         webView.addJavascriptInterface(PrintJsInterface(this), "AndroidPrint")
         configurator = Configurator(
-            webView = webView, activityClient = ActivityWebViewClient(this), chromeDelegate = WebChromeDelegate(this), logTag = sessionId
+            webView = webView, activityClient = ActivityWebViewClient(1, this), chromeDelegate = WebChromeDelegate(1, this), logTag = sessionId
         )
         configurator?.bind(webView)
         webView.setDownloadListener(WebDownloadListener(this))

@@ -1,0 +1,36 @@
+package app.configurator
+
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.webview.ActivityWebViewClient
+import app.webview.WebChromeDelegate
+
+/**
+ * Sets up the main WebView and every popup WebView the same way. The kind-0 clients it installs
+ * serve popups themselves and pass everything else on to the activity's client and chrome.
+ */
+class Configurator(
+    val webView: WebView,
+    val activityClient: WebViewClient,
+    val chromeDelegate: WebChromeClient,
+    val logTag: String
+) {
+    val target get() = webView
+    val mainView get() = webView
+    val argument get() = activityClient
+    val fallbackChrome get() = chromeDelegate
+    val tag get() = logTag
+    val sessionId get() = logTag
+
+    fun bind(view: WebView) {
+        view.settings.javaScriptEnabled = true
+        view.settings.domStorageEnabled = true
+        view.settings.setSupportMultipleWindows(true)
+        view.settings.javaScriptCanOpenWindowsAutomatically = true
+        view.webViewClient = ActivityWebViewClient(0, this)
+        view.webChromeClient = WebChromeDelegate(0, this)
+    }
+
+    fun attach(view: WebView) = bind(view)
+}
