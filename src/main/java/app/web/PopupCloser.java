@@ -48,7 +48,7 @@ public final class PopupCloser implements Runnable {
             if (currentUrl == null) url = "";
 
             // History is kept when the page is an ordinary one. Only about:blank, a URL that
-            // resolveTarget maps to a bank, or a value that StringsKt.m accepts leads on to
+            // resolveTarget maps to a bank, or a blank value leads on to
             // goBack.
             if (!StringsKt.isBlank(url) && !url.equals("about:blank") && router.resolveTarget(url) == null) {
                 return;

@@ -101,7 +101,7 @@ public final class UrlRouter {
                 char[] trimChars = new char[]{'/'};
                 int start = 0;
                 int length = address.length();
-                // start only advances while q_2.f accepts the character against trimChars, so it
+                // start only advances while trimChars contains the character, so it
                 // stays within 0..length and the subSequence below never runs past the end.
                 while (start < length && ArraysKt.contains(trimChars, address.charAt(start))) {
                     start++;
@@ -109,7 +109,7 @@ public final class UrlRouter {
                 CharSequence rest = start < length ? address.subSequence(start, length) : "";
                 intent.setData(Uri.parse("https://" + rest.toString()));
             }
-            // A null package, or one that StringsKt.m accepts, leaves the intent open to any
+            // A null or blank package leaves the intent open to any
             // matching app. openExternalApp relies on this for its second attempt, which passes
             // null.
             if (packageName != null && !StringsKt.isBlank(packageName)) {
@@ -131,7 +131,7 @@ public final class UrlRouter {
 
     /**
      * Returns base plus '#' and fragment, or returns fallback unchanged when the fragment is null
-     * or fails the StringsKt.m test. resolveTarget passes the original URL as fallback, so a
+     * or is blank. resolveTarget passes the original URL as fallback, so a
      * target with no QR fragment keeps the URL it came with.
      */
     public static String withFragment(String base, String fragment, String fallback) {
@@ -141,7 +141,7 @@ public final class UrlRouter {
             int end = base.length();
             String trimmed;
 
-            // end walks down from the last index until q_2.f rejects a character. If it never
+            // end walks down from the last index until trimChars rejects a character. If it never
             // rejects one, end reaches -1 and the result is just '#' plus the fragment.
             while (true) {
                 --end;
@@ -273,7 +273,7 @@ public final class UrlRouter {
 
     /**
      * Page-start hook. Returns true once the URL has been handed to an app, and false for a null
-     * URL, one that StringsKt.m accepts, or one that resolveTarget leaves unmatched.
+     * URL, a blank one, or one that resolveTarget leaves unmatched.
      */
     public final boolean handlePageStarted(WebView view, String url) {
         if (url == null) return false;
@@ -410,7 +410,7 @@ public final class UrlRouter {
 
         // id приложения из ссылки на Google Play
         String playId = null;
-        // Store-page links are recognised by host, a StringsKt.k path test and an id query
+        // Store-page links are recognised by host, a path that contains /store/apps/details and an id query
         // parameter.
         if (playHost.equals("play.google.com") || playHost.endsWith(".play.google.com")) {
             String path = uri.getPath();
@@ -528,7 +528,7 @@ public final class UrlRouter {
         if (matchesHost(host, "demirbank.kg")) {
             return new BankAppTarget(url, "kg.demirbank.mobileib.v3", "DEMIR");
         }
-        // The redirect host counts only together with the StringsKt.k test on the whole URL.
+        // The redirect host counts only together with a case-insensitive contains test on the whole URL.
         if (matchesHost(host, "app.mbank.kg")
                 || (matchesHost(host, "redirect.appmetrica.yandex.com") && StringsKt.contains(url, "mbank", true))) {
             return new BankAppTarget(url, "com.maanavan.mb_kyrgyzstan", "MBANK");

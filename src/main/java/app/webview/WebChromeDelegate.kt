@@ -105,7 +105,7 @@ internal class WebChromeDelegate(
                     "android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO"
                 )
-                // A permission counts as missing when checkPermission returns anything other than
+                // A permission counts as missing when checkSelfPermission returns anything other than
                 // 0.
                 val missing = mediaPermissions.any { ContextCompat.checkSelfPermission(activity, it) != 0 }
                 AppLogger.logTagged("[WEB][", tag, "][FileChooser][PERMISSION] ", "missing=$missing", "FileChooser")
