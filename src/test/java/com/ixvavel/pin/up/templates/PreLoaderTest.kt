@@ -44,13 +44,6 @@ class PreLoaderTest {
         System.clearProperty("remoteconfig.url")
     }
 
-    private fun remoteConfig(vararg values: Pair<String, Any>) {
-        val file = File.createTempFile("remote", ".json")
-        file.writeText(org.json.JSONObject(mapOf(*values)).toString())
-        System.setProperty("remoteconfig.url", file.path)
-        rc.fetchAndActivate()
-    }
-
     /** A pre-loader left on its no-internet screen, so that nothing runs until the test says. */
     private fun offlinePreLoader(): PreLoaderActivity {
         AppRun.setNetwork(false)
@@ -184,5 +177,13 @@ class PreLoaderTest {
     companion object {
         const val ANDROID_ID = "5f2b9c0e7a1d4e36"
         const val APK = "https://example.com/app.apk"
+
+        /** Points the remote-config stand-in at a file with these values and fetches it. */
+        fun remoteConfig(vararg values: Pair<String, Any>) {
+            val file = File.createTempFile("remote", ".json")
+            file.writeText(org.json.JSONObject(mapOf(*values)).toString())
+            System.setProperty("remoteconfig.url", file.path)
+            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        }
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
-import java.io.File
 
 /** J5 update screen and APK install. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,15 +39,12 @@ class UpdateTest {
 
     /** An offline pre-loader that the update decision sends to the update screen. */
     private fun offeredUpdate(force: Boolean): Pair<PreLoaderActivity, Intent> {
-        val file = File.createTempFile("remote", ".json")
-        file.writeText(
-            """{"com_latest_version_code":2,"com_apk_url":"$APK","com_force_update":$force,"com_remind_after_days":3,
-            "com_main_url":"https://rc.example.com/","com_update_title":"New","com_update_description":"Faster",
-            "com_update_primary_button":"Update now","com_update_secondary_button":"Later",
-            "com_show_skip_button":true,"com_show_close_button":true}""",
+        PreLoaderTest.remoteConfig(
+            "com_latest_version_code" to 2, "com_apk_url" to APK, "com_force_update" to force, "com_remind_after_days" to 3,
+            "com_main_url" to "https://rc.example.com/", "com_update_title" to "New", "com_update_description" to "Faster",
+            "com_update_primary_button" to "Update now", "com_update_secondary_button" to "Later",
+            "com_show_skip_button" to true, "com_show_close_button" to true,
         )
-        System.setProperty("remoteconfig.url", file.path)
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
         AppRun.setNetwork(false)
         val preLoader = Robolectric.buildActivity(PreLoaderActivity::class.java).setup().get()
         UpdateDecisionHandler(preLoader, FirebaseRemoteConfig.getInstance(), true)
