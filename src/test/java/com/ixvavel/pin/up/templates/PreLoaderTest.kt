@@ -32,7 +32,7 @@ import java.io.File
 class PreLoaderTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val rc get() = FirebaseRemoteConfig.getInstance()
-    private val tail = "external_id=$ANDROID_ID&mgapp=pinup-$ANDROID_ID"
+    private val tail = "external_id=$ANDROID_ID&mgapp=templates-$ANDROID_ID"
 
     @Before
     fun device() {
@@ -128,7 +128,7 @@ class PreLoaderTest {
         assertEquals("https://saved.example.com/p?$tail&subId1=s1", saved.getString("saved_url", null))
         // The fixed branding URL comes first.
         PreLoaderActivity::class.java.getDeclaredField("config").apply { isAccessible = true }
-            .set(activity, BrandingConfig("https://brand.example.com/", "pinup", "", "mgapp", ""))
+            .set(activity, BrandingConfig("https://brand.example.com/", "templates", "", "mgapp", ""))
         assertEquals("https://brand.example.com/?subId1=s1&$tail", startUrl(activity))
     }
 
