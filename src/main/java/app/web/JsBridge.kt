@@ -17,7 +17,6 @@ import app.storage.FileUriProvider
 import com.ixvavel.pin.up.templates.screens.WebViewActivity
 import org.json.JSONObject
 import java.io.FileOutputStream
-import java.io.IOException
 
 class JsBridge(
     private val activity: WebViewActivity,
@@ -93,7 +92,7 @@ class JsBridge(
                     "[WEB][$webTag][DownloadHandler][SAVE_BASE64] saved=${out.absolutePath} bytes=${bytes.size}"
                 )
                 downloadHandler.showFileOpenNotification(out)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 WebLog.logError(webTag, "DownloadHandler", "ERROR", "saveBase64Image failed: ${e.message}", e)
             }
         } else if (url.startsWith("blob:")) {

@@ -9,6 +9,7 @@ import android.util.Pair
 import app.web.JsBridge
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,6 +55,11 @@ class JsBridgeTest {
         val notification = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("Download complete", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertTrue(notification.contentIntent != null)
+
+        // a payload that is not base64 fails on its own, without taking the app down
+        saved.delete()
+        bridge.downloadImage("data:image/png;base64,=")
+        assertFalse(saved.exists())
     }
 
     @Test
