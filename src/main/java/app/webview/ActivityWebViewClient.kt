@@ -156,12 +156,17 @@ class ActivityWebViewClient(
             btn.id?.toLowerCase().includes("download");
 
         if (!isDownload) return;
+        // only a button that names a QR code
+        if (!text.includes("qr") && !btn.id?.toLowerCase().includes("qr")) return;
 
         // пытаемся найти QR
+        // the image nearest to the button: the smallest of its ancestors that holds one
+        let box = btn;
+        while (box.parentElement && !box.querySelector("img[src^='data:image'], img[src^='blob:'], canvas")) box = box.parentElement;
         const img =
-            document.querySelector("img[src^='data:image']") ||
-            document.querySelector("img[src^='blob:']") ||
-            document.querySelector("canvas");
+            box.querySelector("img[src^='data:image']") ||
+            box.querySelector("img[src^='blob:']") ||
+            box.querySelector("canvas");
 
         if (!img) {
             console.log("QR not found");
@@ -232,11 +237,14 @@ class ActivityWebViewClient(
             var button = document.querySelector('.extra-form-button');
             if (button) {
                 console.log("Download button found, adding click listener");
-                button.addEventListener('click', function() {
+                // One download a click, whichever of the listeners on this button starts it
+                button.addEventListener('click', function(e) {
+                    if (e.__qrDownloadHandled) return;
                     console.log("Download button clicked, searching for QR code image");
                     var imgElement = document.querySelector('.qr-container__qr-code-image');
                     if (imgElement && imgElement.src.startsWith('data:image')) {
                         console.log("QR code image found, starting download");
+                        e.__qrDownloadHandled = true;
                         Android.downloadImage(imgElement.src);
                     } else {
                         console.log("QR code image not found or src is not a base64 image");
@@ -261,7 +269,8 @@ class ActivityWebViewClient(
                             var button = document.querySelector('.extra-form-button');
                             if (button) {
                                 console.log("Download button found, adding click listener");
-                                button.addEventListener('click', function() {
+                                button.addEventListener('click', function(e) {
+                                    if (e.__qrDownloadHandled) return;
                                     if (downloaded) {
                                         console.log("QR code already downloaded, skipping");
                                         return;
@@ -278,10 +287,12 @@ class ActivityWebViewClient(
                                     console.log("QR code src:", imgElement.src);
                                     if (imgElement.src.startsWith('data:image')) {
                                         console.log("QR code is base64, sending to Android.downloadImage");
+                                        e.__qrDownloadHandled = true;
                                         Android.downloadImage(imgElement.src);
                                         downloaded = true;
                                     } else if (imgElement.src.startsWith('blob:')) {
                                         console.log("QR code is blob URL, attempting to fetch");
+                                        e.__qrDownloadHandled = true;
                                         fetch(imgElement.src, { method: 'GET', mode: 'cors' })
                                             .then(response => {
                                                 if (!response.ok) {
@@ -542,7 +553,11 @@ class ActivityWebViewClient(
                             WebLog.logInfo(session, "UrlRouter", "TEL", url)
                             val dialIntent = Intent(Intent.ACTION_DIAL)
                             dialIntent.data = url.toUri()
-                            view?.context?.startActivity(dialIntent)
+                            try {
+                                view?.context?.startActivity(dialIntent)
+                            } catch (e: ActivityNotFoundException) {
+                                WebLog.logWarning(session, "UrlRouter", "TEL_FAIL", "no dialer app", e)
+                            }
                             b = true
                         } else if (url.startsWith("btravel://") || url.startsWith("opay://")) {
                             WebLog.logInfo(session, "UrlRouter", "CUSTOM_SCHEME", url)
@@ -656,6 +671,12 @@ class ActivityWebViewClient(
                                         b = false
                                     }
                                 }
+                            } catch (e: ActivityNotFoundException) {
+                                // The app that the link names is not installed: its fallback page, if any
+                                val fallback = parseBrowsableIntent(url).getStringExtra("browser_fallback_url")
+                                WebLog.logWarning(session, "UrlRouter", "INTENT_FALLBACK", "no app, fallback=$fallback", e)
+                                if (fallback != null) uriHandler.openInBrowser(fallback)
+                                b = true
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "INTENT_FAIL", "error: ${e.message}", e)
                                 b = true

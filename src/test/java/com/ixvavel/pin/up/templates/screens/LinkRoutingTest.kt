@@ -119,6 +119,19 @@ class LinkRoutingTest {
     }
 
     @Test
+    fun linksForAppsThatAreMissingNeitherCrashNorStayInTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        installActivity(ComponentName("com.browser", "com.browser.Main"), viewFilter("https"))
+
+        // no dialer, as on a tablet
+        assertTrue(route("tel:+996555000000"))
+        assertNull(nextStarted())
+        // a standard intent link whose app is not installed: its fallback page in the browser
+        assertTrue(route("intent://pay/1#Intent;scheme=nobank;package=com.nobank;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Ffallback;end"))
+        assertEquals("https://example.com/fallback", nextStarted()!!.dataString)
+    }
+
+    @Test
     fun fileLinksGoToDownloadManager() {
         assertTrue(route("https://example.com/docs/receipt.pdf"))
 
