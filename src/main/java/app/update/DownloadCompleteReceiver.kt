@@ -62,36 +62,43 @@ internal class DownloadCompleteReceiver(
             )
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
+            try {
+                val input = activity.contentResolver.openInputStream(uri)!!
+                input.use {
+                    val output = session.openWrite("app_update", 0, -1)
+                    output.use {
+                        StreamUtils.copyStream(input, output)
 
-            val input = activity.contentResolver.openInputStream(uri)!!
-            val output = session.openWrite("app_update", 0, -1)
+                        session.fsync(output)
+                    }
+                }
 
-            StreamUtils.copyStream(input, output)
+                val fromVersion = UpdateSafetyGuard.getVersionName(activity)
 
-            session.fsync(output)
-            input.close()
-            output.close()
+                val callbackIntent =
+                    Intent(activity, InstallResultReceiver::class.java)
 
-            val fromVersion = UpdateSafetyGuard.getVersionName(activity)
+                callbackIntent.putExtra(
+                    "extra_from_version",
+                    fromVersion
+                )
 
-            val callbackIntent =
-                Intent(activity, InstallResultReceiver::class.java)
+                // Mutable: the installer fills the status extras into this intent.
+                val callbackPi = PendingIntent.getBroadcast(
+                    activity,
+                    sessionId,
+                    callbackIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or
+                            PendingIntent.FLAG_MUTABLE
+                )
 
-            callbackIntent.putExtra(
-                "extra_from_version",
-                fromVersion
-            )
-
-            val callbackPi = PendingIntent.getBroadcast(
-                activity,
-                sessionId,
-                callbackIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or
-                        PendingIntent.FLAG_IMMUTABLE
-            )
-
-            session.commit(callbackPi.intentSender)
-            session.close()
+                session.commit(callbackPi.intentSender)
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
+            } finally {
+                session.close()
+            }
 
             Log.d(
                 "PreLoaderActivity",

@@ -80,6 +80,7 @@ class PreLoaderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        apkUrl = savedInstanceState?.getString("apkUrl").orEmpty()
         showPreLoaderScreen()
 
         // 1) Read the branding config.
@@ -107,6 +108,12 @@ class PreLoaderActivity : AppCompatActivity() {
         super.onDestroy()
         preLoaderBinding = null
         noInternetBinding = null
+    }
+
+    // The update screen's answer may come back to a recreated activity: keep the offered APK.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("apkUrl", apkUrl)
     }
 
     override fun onResume() {

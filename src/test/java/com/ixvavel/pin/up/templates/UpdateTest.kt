@@ -2,14 +2,17 @@ package com.ixvavel.pin.up.templates
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import app.update.UpdateDecisionHandler
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.ixvavel.pin.up.templates.common.InstallResultReceiver
 import com.ixvavel.pin.up.templates.screens.UpdateActivity
 import com.ixvavel.pin.up.templates.screens.WebViewActivity
 import org.junit.After
@@ -31,6 +34,7 @@ import java.io.ByteArrayInputStream
 class UpdateTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private lateinit var preLoaderController: ActivityController<PreLoaderActivity>
 
     @After
     fun clearSettings() {
@@ -46,7 +50,8 @@ class UpdateTest {
             "com_show_skip_button" to true, "com_show_close_button" to true,
         )
         AppRun.setNetwork(false)
-        val preLoader = Robolectric.buildActivity(PreLoaderActivity::class.java).setup().get()
+        preLoaderController = Robolectric.buildActivity(PreLoaderActivity::class.java).setup()
+        val preLoader = preLoaderController.get()
         UpdateDecisionHandler(preLoader, FirebaseRemoteConfig.getInstance(), true)
         return preLoader to shadowOf(app).nextStartedActivity
     }
@@ -129,6 +134,25 @@ class UpdateTest {
         complete(id + 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, shadowOf(app).nextStartedActivity) // no fallback VIEW: the session was committed
+
+        // the installer fills its status into the session's callback: the result receiver reads it
+        prefs.edit().putBoolean("update_pending", true).apply()
+        ShadowToast.reset()
+        val session = app.packageManager.packageInstaller.mySessions.last().sessionId
+        val callback = Intent(app, InstallResultReceiver::class.java)
+        PendingIntent.getBroadcast(app, session, callback, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(prefs.contains("update_pending"))
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun acceptedUpdateStillDownloadsWhenThePreLoaderWasRecreated() {
+        val intent = offeredUpdate(force = false).second
+        val preLoader = preLoaderController.recreate().get()
+        shadowOf(preLoader).callOnActivityResult(preLoader.updateRequestCode, Activity.RESULT_OK, null)
+        assertEquals(APK, shadowOf(downloads.getRequest(downloads.requestCount.toLong() - 1)).uri.toString())
     }
 
     companion object {
