@@ -1,7 +1,8 @@
 package app.notification
 
 import androidx.lifecycle.t0_2
-import app.push.NotificationPayload
+import app.payload.NotificationData
+import app.processing.ProcessContext
 
 abstract class NotificationDefaults {
 
@@ -11,13 +12,14 @@ abstract class NotificationDefaults {
         @JvmName("processNotification\$default")
         suspend fun processNotificationDefault(
             processor: NotificationProcessor,
-            payload: NotificationPayload,
+            payload: NotificationData,
             attempt: Int,
+            context: ProcessContext,
             mask: Int,
             superMarker: Any?
         ): Any? {
             if (superMarker == null) {
-                return processor.processNotification(payload, if ((mask and 2) != 0) 0 else attempt)
+                return processor.processNotification(payload, if ((mask and 2) != 0) 0 else attempt, context)
             }
             t0_2.i("Super calls with default arguments not supported in this target, function: processNotification")
             return null
