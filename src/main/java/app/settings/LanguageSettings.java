@@ -1,7 +1,7 @@
 /*
  * Reads and writes the current language as a non-null string.
  */
-package app.settings2;
+package app.settings;
 
 import org.jetbrains.annotations.NotNull;
 
