@@ -3,10 +3,10 @@ package helpers
 import android.net.Uri
 import android.util.Log
 import android.webkit.URLUtil
-import com.google.firebase.messaging.s_2
+import app.storage.PrefsStore
 
 /** Update-state helper of the pre-loader: its prefs store, its log and the URL check. */
-class PrefsHelper(val store: s_2) {
+class PrefsHelper(val store: PrefsStore) {
     fun log(message: String) {
         Log.d("PreLoaderActivity", message)
     }

@@ -1,6 +1,6 @@
 /*
  * Produces one attribution result per process. awaitAttribution answers at once from a completed
- * deferred or from a snapshot returned by store.f(); otherwise it suspends until tryResolve
+ * deferred or from a snapshot returned by store.loadSnapshot(); otherwise it suspends until tryResolve
  * completes the deferred, or until the timeout. tryResolve acts only on its first call, may write
  * the conversion fields once, and then completes the deferred that every waiter shares.
  */
@@ -8,7 +8,7 @@ package app.attribution
 
 import android.content.Context
 import android.util.Log
-import com.google.firebase.messaging.s_2
+import app.storage.PrefsStore
 import com.ixvavel.pin.up.templates.App
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeout
  */
 internal class AttributionResolver(app: App) {
     val context: Context = app.applicationContext
-    val store = s_2(context, 2)
+    val store = PrefsStore(context, 2)
     /**
      * Set by the first tryResolve call. Every later call returns early, so the deferred keeps the
      * first snapshot even if a fresher one arrives afterwards.
@@ -43,7 +43,7 @@ internal class AttributionResolver(app: App) {
         }
         // Resolving with persist = false completes the deferred with the stored snapshot, so later
         // waiters get the same value without it being written again.
-        store.f()?.let { cached ->
+        store.loadSnapshot()?.let { cached ->
             tryResolve(cached, persist = false)
             return AttributionAwaitResult(snapshot = cached, timedOut = false, disabled = false)
         }
@@ -54,7 +54,7 @@ internal class AttributionResolver(app: App) {
         } catch (_: TimeoutCancellationException) {
             // Read again after the timeout, so a snapshot stored during the wait is still
             // returned. timedOut stays true in both branches.
-            val cached = store.f()
+            val cached = store.loadSnapshot()
             if (cached != null) {
                 tryResolve(cached, persist = false)
                 AttributionAwaitResult(snapshot = cached, timedOut = true, disabled = false)
@@ -73,7 +73,7 @@ internal class AttributionResolver(app: App) {
         // writes synchronously.
         var saved = false
         if (persist && snapshot != null) {
-            val prefs = store.a
+            val prefs = store.prefs
             // A conversion that was already stored is never overwritten.
             saved = if (!prefs.getBoolean("conversion_resolved", false)) {
                 prefs.edit()

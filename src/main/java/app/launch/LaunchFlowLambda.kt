@@ -113,17 +113,17 @@ internal class LaunchFlowLambda(
                 val rcMainUrl = entry?.url
                     ?.takeIf { it.isNotBlank() }
                     ?: remoteConfig.getString("com_main_url").trim()
-                val legacySavedTrim = (self.updatePrefs.a.getString("saved_url", "") ?: "").trim()
+                val legacySavedTrim = (self.updatePrefs.prefs.getString("saved_url", "") ?: "").trim()
                 // The first matching branch wins: a fixed baseUrl, then the saved URL, then the
                 // attribution URL, then the remote config URL.
                 val (branch, selectedUrl) = when {
                     // The built URL is returned even when it is not http, but it is saved through
-                    // updatePrefs.h only when it is http.
+                    // updatePrefs.saveEntryUrl only when it is http.
                     self.baseUrl.isNotBlank() && PreLoaderActivity.isHttpUrl(self.baseUrl) -> {
                         android.util.Log.d("PreLoaderActivity", "URL priority branch: fixed (branding)")
                         val built0 = self.buildUrl(self.baseUrl, afFinal)
                         if (built0.isNotBlank() && PreLoaderActivity.isHttpUrl(built0)) {
-                            self.updatePrefs.h(built0)
+                            self.updatePrefs.saveEntryUrl(built0)
                             android.util.Log.d("PreLoaderActivity", "Fixed URL → saved entry url")
                         }
                         "fixed_url" to built0
@@ -137,7 +137,7 @@ internal class LaunchFlowLambda(
                         }
 
                         val hasAppsId = hasQueryParam("external_id")
-                        val hasApps = hasQueryParam(self.appKey)
+                        val hasApps = hasQueryParam(self.getMgappKey())
                         // For example, a saved URL with external_id but no appKey parameter, while
                         // buildMgappValue is not blank, needs a rebuild. A URL without external_id
                         // always needs one.
@@ -153,13 +153,13 @@ internal class LaunchFlowLambda(
                             }
                             if (!hasApps) {
                                 val appsValue = self.buildMgappValue()
-                                if (appsValue.isNotBlank()) rebuilt = PreLoaderActivity.appendOrReplaceQueryParam(rebuilt, self.appKey, appsValue)
+                                if (appsValue.isNotBlank()) rebuilt = PreLoaderActivity.appendOrReplaceQueryParam(rebuilt, self.getMgappKey(), appsValue)
                             }
                             // Attribution is applied only on this rebuild path. The result is
                             // stored only when it differs from the saved text.
                             rebuilt = LaunchUtils.appendAttributionParams(rebuilt, afFinal)
                             if (rebuilt != legacySavedTrim) {
-                                self.updatePrefs.h(rebuilt)
+                                self.updatePrefs.saveEntryUrl(rebuilt)
                                 android.util.Log.d("PreLoaderActivity", "Legacy saved entry url finalized once")
                             }
                             "saved_url_legacy" to rebuilt
@@ -180,7 +180,7 @@ internal class LaunchFlowLambda(
                         // Both candidates go through buildUrl, but the fallback result is never
                         // stored, so it is rebuilt from remote config on each launch.
                         if (b != "fallback_url" && built.isNotBlank() && PreLoaderActivity.isHttpUrl(built)) {
-                            self.updatePrefs.h(built)
+                            self.updatePrefs.saveEntryUrl(built)
                             android.util.Log.d("PreLoaderActivity", "First open → saved entry url branch=$b")
                         }
                         b to built

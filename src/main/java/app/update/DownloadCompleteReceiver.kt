@@ -44,7 +44,7 @@ internal class DownloadCompleteReceiver(
                 "❌ Update failed. The app was not updated. Please try again.",
                 Toast.LENGTH_LONG
             ).show()
-            activity.updatePrefs.a.edit()
+            activity.updatePrefs.prefs.edit()
                 .remove("update_pending")
                 .remove("pending_from_version")
                 .remove("pending_from_code")

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.messaging.s_2
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ixvavel.pin.up.templates.PreLoaderActivity
 import com.ixvavel.pin.up.templates.screens.UpdateActivity
@@ -58,13 +57,13 @@ internal object UpdateDecisionHandler {
 
         // Persist the build URL as the entry URL right away, unless domains are being reset.
         val manager =
-            activity.updateManager
+            activity.prefsHelper
         val buildUrl =
-            activity.getBaseUrl()
+            activity.baseUrl
         val store =
-            manager.store as s_2
+            manager.store
         val prefs =
-            store.a
+            store.prefs
         val saved: String =
             prefs.getString("saved_url", "").orEmpty()
 
@@ -79,7 +78,7 @@ internal object UpdateDecisionHandler {
             )
         } else if (saved.isBlank() && manager.isValidUrl(buildUrl)) {
             // No saved entry url yet — capture the build url as the entry domain now.
-            store.h(buildUrl.trim())
+            store.saveEntryUrl(buildUrl.trim())
             manager.log(
                 "branding entry url saved early (update-before-webview)"
             )
@@ -89,9 +88,9 @@ internal object UpdateDecisionHandler {
             )
         }
 
-        val checker = activity.updateManager
+        val checker = activity.prefsHelper
         val currentVersion = activity.getCurrentVersionCode()
-        val skipPrefs = (checker.store as s_2).a
+        val skipPrefs = checker.store.prefs
         checker.log(
             "decide | current=$currentVersion latest=${data.version} force=${data.force} remindAfterDays=${data.remindAfterDays}"
         )
@@ -135,7 +134,7 @@ internal object UpdateDecisionHandler {
             is Decision.SHOW_UPDATE -> {
                 Log.d("PreLoaderActivity", "Decision → SHOW_UPDATE force=${decision.force}")
 
-                if (!activity.updateManager.isValidUrl(data.apkUrl)) {
+                if (!activity.prefsHelper.isValidUrl(data.apkUrl)) {
                     Log.e("PreLoaderActivity", "Invalid apk_url='${data.apkUrl}' → proceed")
                     activity.proceedToNextScreen(rc, data)
                     return

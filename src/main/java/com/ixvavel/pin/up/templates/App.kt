@@ -36,7 +36,7 @@ class App : Application() {
             resolver.tryResolve(null, false)
         } else {
             // Restore the last persisted snapshot once, before the SDK reports anything.
-            val persisted = resolver.store.f()
+            val persisted = resolver.store.loadSnapshot()
             if (persisted != null) {
                 resolver.tryResolve(persisted, false)
                 Log.d(

@@ -22,7 +22,7 @@ import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 import app.attribution.AttributionSnapshot
 import app.webview.BrandingConfig
-import com.google.firebase.messaging.s_2
+import app.storage.PrefsStore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.ixvavel.pin.up.templates.databinding.ActivityNoInternetBinding
@@ -59,13 +59,12 @@ class PreLoaderActivity : AppCompatActivity() {
     private var config: BrandingConfig? = null
 
     // Update state
-    lateinit var updatePrefs: s_2
+    lateinit var updatePrefs: PrefsStore
 
     private var showingNoInternet: Boolean = false
     private var fetchingConfig: Boolean = false
 
-    private lateinit var prefsHelper: PrefsHelper
-    val updateManager get() = prefsHelper
+    lateinit var prefsHelper: PrefsHelper
     var apkUrl: String = ""
 
     // Skip logic
@@ -88,20 +87,20 @@ class PreLoaderActivity : AppCompatActivity() {
 
         Log.d(
             "PreLoaderActivity",
-            "PreLoader started | namespace=com | buildUrlPresent=${getBaseUrl().isNotBlank()}",
+            "PreLoader started | namespace=com | buildUrlPresent=${baseUrl.isNotBlank()}",
         )
 
         // 2) Initialize helpers for update state.
-        updatePrefs = s_2(this)
+        updatePrefs = PrefsStore(this)
         prefsHelper = PrefsHelper(updatePrefs)
 
         // 3) Check internet first, then Remote Config.
-        if (!hasInternet2()) {
+        if (!hasInternet()) {
             Log.w("PreLoaderActivity", "No internet → show no-internet screen (RC fetch skipped)")
             showNoInternetScreen()
             return
         }
-        fetchRemoteConfig2()
+        fetchRemoteConfig()
     }
 
     override fun onDestroy() {
@@ -122,12 +121,12 @@ class PreLoaderActivity : AppCompatActivity() {
 
         // If we are showing no-internet screen and connectivity is restored,
         // automatically re-run bootstrap (RC fetch).
-        if (showingNoInternet && hasInternet2()) {
+        if (showingNoInternet && hasInternet()) {
             Log.d("PreLoaderActivity", "Internet restored → back to preloader and fetch RC")
             showingNoInternet = false
             fetchingConfig = false
             showPreLoaderScreen()
-            fetchRemoteConfig2()
+            fetchRemoteConfig()
         }
     }
 
@@ -183,11 +182,11 @@ class PreLoaderActivity : AppCompatActivity() {
                 btnUpdate.isEnabled = false
                 btnUpdate.alpha = 0.5f
 
-                if (hasInternet2()) {
+                if (hasInternet()) {
                     showingNoInternet = false
                     fetchingConfig = false
                     showPreLoaderScreen()
-                    fetchRemoteConfig2()
+                    fetchRemoteConfig()
                     btnUpdate.isEnabled = true
                     btnUpdate.alpha = 1.0f
                 } else {
@@ -235,11 +234,11 @@ class PreLoaderActivity : AppCompatActivity() {
 
     /*** Remote Config ***/
 
-    private fun fetchRemoteConfig2() {
+    private fun fetchRemoteConfig() {
         if (fetchingConfig) return
         fetchingConfig = true
 
-        if (!hasInternet2()) {
+        if (!hasInternet()) {
             Log.w("PreLoaderActivity", "fetchRemoteConfig(): no internet → show no-internet screen")
             fetchingConfig = false
             showNoInternetScreen()
@@ -267,7 +266,7 @@ class PreLoaderActivity : AppCompatActivity() {
      * Uses active network + its capabilities instead of the deprecated
      * [android.net.NetworkInfo].
      */
-    private fun hasInternet2(): Boolean {
+    private fun hasInternet(): Boolean {
         return try {
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -289,7 +288,7 @@ class PreLoaderActivity : AppCompatActivity() {
     }
 
     /** Adds attribution, external id and the mgapp parameter to an http(s) URL. */
-    private fun buildLaunchUrl(url: String, snapshot: AttributionSnapshot?): String {
+    fun buildUrl(url: String, snapshot: AttributionSnapshot?): String {
         if (!isHttpUrl(url)) {
             return url
         }
@@ -306,7 +305,7 @@ class PreLoaderActivity : AppCompatActivity() {
     }
 
     /** Replaces the values of sensitive-looking query parameters with "***". */
-    private fun maskSensitiveParams(url: String): String {
+    fun maskSensitiveQueryParams(url: String): String {
         if (url.isBlank()) {
             return url
         }
@@ -326,15 +325,7 @@ class PreLoaderActivity : AppCompatActivity() {
         }
     }
 
-    @get:JvmName("baseUrlValue")
-    val baseUrl get() = getBaseUrl()
-    val appKey get() = getMgappKey()
-
-    fun buildUrl(url: String, snapshot: AttributionSnapshot?) = buildLaunchUrl(url, snapshot)
-
-    fun maskSensitiveQueryParams(url: String) = maskSensitiveParams(url)
-
-    private fun getMgappKey(): String {
+    fun getMgappKey(): String {
         val key = config?.mgappKey.orEmpty()
         return if (key.isBlank()) "mgapp" else key
     }
@@ -358,7 +349,7 @@ class PreLoaderActivity : AppCompatActivity() {
         return ""
     }
 
-    fun getBaseUrl(): String = config?.appWebviewUrl.orEmpty()
+    val baseUrl: String get() = config?.appWebviewUrl.orEmpty()
 
     fun getCurrentVersionCode(): Int {
         return try {
@@ -405,7 +396,7 @@ class PreLoaderActivity : AppCompatActivity() {
             skippedVersionCode = getCurrentVersionCode()
         }
 
-        updatePrefs.a.edit()
+        updatePrefs.prefs.edit()
             .putInt("skipped_version", skippedVersionCode)
             .putLong("last_skip_time", System.currentTimeMillis())
             .apply()

@@ -114,16 +114,16 @@ class PreLoaderTest {
         remoteConfig("com_main_url" to "https://rc.example.com/")
         app.attribution.tryResolve(AttributionSnapshot(" promo.example.com ", "/c7/", "s1", null, null, null, null), false)
         val activity = offlinePreLoader()
-        val saved = activity.updatePrefs.a
+        val saved = activity.updatePrefs.prefs
 
         // Attribution URL from domain + campaign id + sub ids, saved as the entry URL.
         assertEquals("https://promo.example.com/c7/?subId1=s1&$tail", startUrl(activity))
         assertEquals("https://promo.example.com/c7/?subId1=s1&$tail", saved.getString("saved_url", null))
         // A complete saved URL is used as it is.
-        activity.updatePrefs.h("https://saved.example.com/?external_id=x&mgapp=y")
+        activity.updatePrefs.saveEntryUrl("https://saved.example.com/?external_id=x&mgapp=y")
         assertEquals("https://saved.example.com/?external_id=x&mgapp=y", startUrl(activity))
         // A legacy saved URL is rebuilt with external_id, mgapp and the sub ids, once.
-        activity.updatePrefs.h("https://saved.example.com/p")
+        activity.updatePrefs.saveEntryUrl("https://saved.example.com/p")
         assertEquals("https://saved.example.com/p?$tail&subId1=s1", startUrl(activity))
         assertEquals("https://saved.example.com/p?$tail&subId1=s1", saved.getString("saved_url", null))
         // The fixed branding URL comes first.
@@ -137,7 +137,7 @@ class PreLoaderTest {
         remoteConfig("com_main_url" to "https://rc.example.com/")
         val activity = offlinePreLoader()
         assertEquals("https://rc.example.com/?$tail", startUrl(activity))
-        assertNull(activity.updatePrefs.a.getString("saved_url", null))
+        assertNull(activity.updatePrefs.prefs.getString("saved_url", null))
 
         remoteConfig("com_main_url" to "ftp://rc.example.com/")
         assertNull(startUrl(activity))
@@ -152,7 +152,7 @@ class PreLoaderTest {
     @Test
     fun updateDecisionRules() {
         val activity = offlinePreLoader()
-        val prefs = activity.updatePrefs.a
+        val prefs = activity.updatePrefs.prefs
         val day = 86_400_000L
         prefs.edit().putInt("skipped_version", 2).putLong("last_skip_time", System.currentTimeMillis()).apply()
 
@@ -169,7 +169,7 @@ class PreLoaderTest {
         decide(activity, "com_latest_version_code" to 1)
         assertFalse(prefs.contains("skipped_version"))
         // reset_domains clears the saved entry URL.
-        activity.updatePrefs.h("https://saved.example.com/")
+        activity.updatePrefs.saveEntryUrl("https://saved.example.com/")
         decide(activity, "com_reset_domains" to true)
         assertNull(prefs.getString("saved_url", null))
     }

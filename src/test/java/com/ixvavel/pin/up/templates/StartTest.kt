@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import app.push.PushRegistration
-import com.google.firebase.messaging.s_2
+import app.storage.PrefsStore
 import com.ixvavel.pin.up.templates.screens.MainActivity
 import com.onesignal.OneSignal
 import kotlinx.coroutines.launch
@@ -46,7 +46,7 @@ class StartTest {
 
         val result = runBlocking { app.attribution.awaitAttribution(1_000) }
         assertEquals("promo.example.com", result.snapshot?.domain)
-        assertEquals("c7", s_2(app, 2).f()?.campaignId)
+        assertEquals("c7", PrefsStore(app, 2).loadSnapshot()?.campaignId)
     }
 
     @Test

@@ -77,7 +77,7 @@ class UpdateTest {
         shadowOf(preLoader).receiveResult(intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(2, preLoader.updatePrefs.a.getInt("skipped_version", -1))
+        assertEquals(2, preLoader.updatePrefs.prefs.getInt("skipped_version", -1))
         assertEquals(WebViewActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
@@ -114,7 +114,7 @@ class UpdateTest {
     @Test
     fun preLoaderInstallPathUsesPackageInstallerAndClearsPendingWhenNoFile() {
         val (preLoader, intent) = offeredUpdate(force = false)
-        val prefs = preLoader.updatePrefs.a
+        val prefs = preLoader.updatePrefs.prefs
         shadowOf(preLoader).receiveResult(intent, Activity.RESULT_OK, null)
         val id = downloads.requestCount.toLong() - 1
         assertEquals(APK, shadowOf(downloads.getRequest(id)).uri.toString())

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.util.Log
 import android.widget.Toast
-import com.google.firebase.messaging.s_2
+import app.storage.PrefsStore
 
 /**
  * Result of the update's PackageInstaller session: asks the user to confirm when the installer
@@ -22,7 +22,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
-        s_2(context).a.edit().remove("update_pending").remove("pending_from_version").remove("pending_from_code").apply()
+        PrefsStore(context).prefs.edit().remove("update_pending").remove("pending_from_version").remove("pending_from_code").apply()
         if (status != PackageInstaller.STATUS_SUCCESS) {
             Toast.makeText(context, "❌ Update failed. The app was not updated. Please try again.", Toast.LENGTH_LONG).show()
         }

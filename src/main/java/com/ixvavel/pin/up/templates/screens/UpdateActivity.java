@@ -21,7 +21,7 @@ import app.update.BackPressCallback;
 import app.update.UpdateDownloadClickListener;
 import app.update.UpdateReceiver;
 
-import com.google.firebase.messaging.n_2;
+import app.update.SystemBarsInsetsListener;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -50,7 +50,7 @@ public final class UpdateActivity extends AppCompatActivity {
         View rootView = findViewById(2131231127);
         ViewCompat.requestApplyInsets(rootView);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131231127), new n_2(4));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131231127), new SystemBarsInsetsListener());
 
         this.forceUpdate = getIntent().getBooleanExtra("force", false);
         String urlExtra = getIntent().getStringExtra("apkUrl");
