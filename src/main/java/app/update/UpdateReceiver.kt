@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import android.widget.TextView
+import com.ixvavel.pin.up.templates.R
 import com.ixvavel.pin.up.templates.screens.UpdateActivity
 
 /**
@@ -21,7 +22,7 @@ class UpdateReceiver(private val activity: UpdateActivity) : BroadcastReceiver()
         val uri = manager.getUriForDownloadedFile(activity.downloadId)
         Log.d("UpdateActivity", "APK downloaded → uri=$uri")
         if (uri == null) {
-            activity.findViewById<TextView>(2131230884).text = "Download failed. Please try again."
+            activity.findViewById<TextView>(R.id.description).text = "Download failed. Please try again."
             activity.installInProgress = false
             return
         }

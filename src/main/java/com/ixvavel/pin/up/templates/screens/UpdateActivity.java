@@ -23,6 +23,8 @@ import app.update.UpdateReceiver;
 
 import app.update.SystemBarsInsetsListener;
 
+import com.ixvavel.pin.up.templates.R;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.WeakHashMap;
@@ -46,11 +48,11 @@ public final class UpdateActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427358);
-        View rootView = findViewById(2131231127);
+        setContentView(R.layout.activity_update);
+        View rootView = findViewById(R.id.root);
         ViewCompat.requestApplyInsets(rootView);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131231127), new SystemBarsInsetsListener());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), new SystemBarsInsetsListener());
 
         this.forceUpdate = getIntent().getBooleanExtra("force", false);
         String urlExtra = getIntent().getStringExtra("apkUrl");
@@ -81,13 +83,13 @@ public final class UpdateActivity extends AppCompatActivity {
 
         Log.d("UpdateActivity", "onCreate | force=" + this.forceUpdate + " apkUrl='" + this.apkUrl + "'");
 
-        TextView titleView = (TextView) findViewById(2131231230);
-        TextView descriptionView = (TextView) findViewById(2131230884);
-        TextView primaryButton = (TextView) findViewById(2131230836);
-        View skipButtonContainer = findViewById(2131230834);
-        View closeButton = findViewById(2131230833);
-        View dismissButton = findViewById(2131230832);
-        View dismissButtonIcon = findViewById(2131230835);
+        TextView titleView = findViewById(R.id.title);
+        TextView descriptionView = findViewById(R.id.description);
+        TextView primaryButton = findViewById(R.id.btn_update);
+        View skipButtonContainer = findViewById(R.id.btn_skip);
+        View closeButton = findViewById(R.id.btn_close);
+        View dismissButton = findViewById(R.id.btn_dismiss);
+        View dismissButtonIcon = findViewById(R.id.btn_dismiss_icon);
 
         if (!StringsKt.isBlank(titleExtra)) {
             titleView.setText(titleExtra);
@@ -118,11 +120,11 @@ public final class UpdateActivity extends AppCompatActivity {
 
         final boolean skipButtonVisible = !this.forceUpdate && showSkipButton;
         Intrinsics.checkNotNull(skipButtonContainer);
-        skipButtonContainer.setVisibility(skipButtonVisible ? 0 : 8);
+        skipButtonContainer.setVisibility(skipButtonVisible ? View.VISIBLE : View.GONE);
 
         final boolean closeButtonVisible = !this.forceUpdate && showCloseButton;
         Intrinsics.checkNotNull(closeButton);
-        closeButton.setVisibility(closeButtonVisible ? 0 : 8);
+        closeButton.setVisibility(closeButtonVisible ? View.VISIBLE : View.GONE);
 
         dismissButtonIcon.setOnClickListener(new ButtonClickListener(this, 0));
         dismissButton.setOnClickListener(new ButtonClickListener(this, 1));
@@ -166,26 +168,22 @@ public final class UpdateActivity extends AppCompatActivity {
             Log.d("UpdateActivity", "Launching installer with URI: " + uri);
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            installIntent.addFlags(1);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            grantUriPermission("com.android.packageinstaller", uri, 1);
+            grantUriPermission("com.android.packageinstaller", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(installIntent);
             finishAffinity();
         } catch (Exception e) {
             Log.e("UpdateActivity", "Failed to launch installer", e);
-            TextView descTv = (TextView) this.findViewById(2131230884);
-            descTv.setText((CharSequence) "Error starting installation. Open file from Downloads.");
-            View pbView = this.findViewById(2131230836);
-            Intrinsics.checkNotNullExpressionValue(pbView, "findViewById(...)");
-            TextView primaryButton = (TextView) pbView;
-            View skipContainer = this.findViewById(2131230834);
-            Intrinsics.checkNotNullExpressionValue(skipContainer, "findViewById(...)");
-            View closeButton = this.findViewById(2131230833);
-            Intrinsics.checkNotNullExpressionValue(closeButton, "findViewById(...)");
+            TextView descTv = this.findViewById(R.id.description);
+            descTv.setText("Error starting installation. Open file from Downloads.");
+            TextView primaryButton = this.findViewById(R.id.btn_update);
+            View skipContainer = this.findViewById(R.id.btn_skip);
+            View closeButton = this.findViewById(R.id.btn_close);
             closeButton.setEnabled(true);
             skipContainer.setEnabled(true);
             primaryButton.setEnabled(true);
-            primaryButton.setText((CharSequence) this.primaryButtonText);
+            primaryButton.setText(this.primaryButtonText);
             this.installInProgress = false;
         }
     }
