@@ -9,6 +9,6 @@ class PrintJsInterface(private val activity: WebViewActivity) {
 
     @JavascriptInterface
     fun onPrintTriggered() {
-        activity.runOnUiThread { CallbackFactory().invoke(activity.mWebView) }
+        activity.runOnUiThread { CallbackFactory().invoke(activity.webView) }
     }
 }

@@ -11,9 +11,7 @@ class FileChooser(
     val activity: Activity,
     val logTag: String
 ) {
-    val tag get() = logTag
     var pendingCallback: ValueCallback<Array<Uri>>? = null
-    var filePathCallback by ::pendingCallback
 
     fun openPicker() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
@@ -24,6 +22,4 @@ class FileChooser(
         AppLogger.log("[WEB][", logTag, "][FileChooser][PICKER] ", "startActivityForResult(1001)", "FileChooser")
         activity.startActivityForResult(intent, 1001)
     }
-
-    fun openChooser() = openPicker()
 }

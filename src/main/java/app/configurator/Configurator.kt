@@ -14,15 +14,8 @@ class Configurator(
     val webView: WebView,
     val activityClient: WebViewClient,
     val chromeDelegate: WebChromeClient,
-    val logTag: String
+    val tag: String
 ) {
-    val target get() = webView
-    val mainView get() = webView
-    val argument get() = activityClient
-    val fallbackChrome get() = chromeDelegate
-    val tag get() = logTag
-    val sessionId get() = logTag
-
     fun bind(view: WebView) {
         view.settings.javaScriptEnabled = true
         view.settings.domStorageEnabled = true
@@ -31,6 +24,4 @@ class Configurator(
         view.webViewClient = ActivityWebViewClient(0, this)
         view.webChromeClient = WebChromeDelegate(0, this)
     }
-
-    fun attach(view: WebView) = bind(view)
 }

@@ -34,7 +34,7 @@ class ActivityWebViewClient(
             0 -> {
                 val configurator = host as Configurator
                 if (view != null &&
-                    view !== configurator.target &&
+                    view !== configurator.webView &&
                     view.parent != null &&
                     !(url ?: "").isBlank() &&
                     (url ?: "") != "about:blank"
@@ -42,8 +42,8 @@ class ActivityWebViewClient(
                     view.visibility = View.VISIBLE
                 }
 
-                val activityWebViewClientDelegate = configurator.argument as ActivityWebViewClient
-                activityWebViewClientDelegate.onPageFinished(view, url)
+                val activityClient = configurator.activityClient as ActivityWebViewClient
+                activityClient.onPageFinished(view, url)
             }
 
             else -> {
@@ -51,7 +51,7 @@ class ActivityWebViewClient(
                 val activityWebViewClient = host as WebViewActivity
                 AppLogger.log("[WEB][", activityWebViewClient.sessionId, "][WebViewActivity][PAGE_FINISHED] ", "url=${url}", "WebViewActivity")
 
-                activityWebViewClient.mWebView.evaluateJavascript(
+                activityWebViewClient.webView.evaluateJavascript(
                     """
 (function () {
   if (window.__blobStoreInstalled) return;
@@ -74,7 +74,7 @@ class ActivityWebViewClient(
                     null
                 )
                 Log.i("JsInjectors", "[WEB][${activityWebViewClient.sessionId}][JsInjectors][INJECT] injectPostMessageBridge()")
-                activityWebViewClient.mWebView.evaluateJavascript(
+                activityWebViewClient.webView.evaluateJavascript(
                     """
 (function () {
   if (window.__androidPostMessageInstalled) return;
@@ -99,7 +99,7 @@ class ActivityWebViewClient(
                     null
                 )
                 Log.i("JsInjectors", "[WEB][${activityWebViewClient.sessionId}][JsInjectors][INJECT] injectUpiQrDownloadHook()")
-                activityWebViewClient.mWebView.evaluateJavascript(
+                activityWebViewClient.webView.evaluateJavascript(
                     """
 (function () {
   function install() {
@@ -139,7 +139,7 @@ class ActivityWebViewClient(
                     null
                 )
                 Log.i("JsInjectors", "[WEB][${activityWebViewClient.sessionId}][JsInjectors][INJECT] injectGenericQrDownloadHook()")
-                activityWebViewClient.mWebView.evaluateJavascript(
+                activityWebViewClient.webView.evaluateJavascript(
                     """
 (function () {
     if (window.__qrDownloadHookInstalled) return;
@@ -344,7 +344,7 @@ class ActivityWebViewClient(
 
 
                 Log.i("JsInjectors", "[WEB][${activityWebViewClient.sessionId}][JsInjectors][INJECT] overrideWindowPrint()")
-                activityWebViewClient.mWebView.evaluateJavascript("""
+                activityWebViewClient.webView.evaluateJavascript("""
 (function() {
     window.originalPrint = window.print;
     window.print = function() {
@@ -358,7 +358,7 @@ class ActivityWebViewClient(
 """.trimIndent(), null)
 
                 Log.i("JsInjectors", "[WEB][${activityWebViewClient.sessionId}][JsInjectors][INJECT] overrideDownloadQRCode()")
-                activityWebViewClient.mWebView.evaluateJavascript("""
+                activityWebViewClient.webView.evaluateJavascript("""
 (function() {
     window.downloadQRCode = function(qrId, fileName) {
         try {
@@ -379,8 +379,8 @@ class ActivityWebViewClient(
 })();
 """.trimIndent(), null)
 
-                if (activityWebViewClient.mWebView.visibility == View.INVISIBLE) {
-                    activityWebViewClient.mWebView.visibility = View.VISIBLE
+                if (activityWebViewClient.webView.visibility == View.INVISIBLE) {
+                    activityWebViewClient.webView.visibility = View.VISIBLE
                 }
 
                 CookieManager.getInstance().flush()
@@ -392,8 +392,8 @@ class ActivityWebViewClient(
         when (mode) {
             0 -> {
                 val configurator = host as Configurator
-                val activityWebViewClientDelegate = configurator.argument as ActivityWebViewClient
-                activityWebViewClientDelegate.onPageStarted(view, url, favicon)
+                val activityClient = configurator.activityClient as ActivityWebViewClient
+                activityClient.onPageStarted(view, url, favicon)
             }
 
             else -> {
@@ -416,8 +416,8 @@ class ActivityWebViewClient(
         return when (mode) {
             0 -> {
                 val configurator = host as Configurator
-                val activityWebViewClientDelegate = configurator.argument as ActivityWebViewClient
-                activityWebViewClientDelegate.shouldInterceptRequest(view, request)
+                val activityClient = configurator.activityClient as ActivityWebViewClient
+                activityClient.shouldInterceptRequest(view, request)
             }
 
             else -> {
@@ -439,8 +439,8 @@ class ActivityWebViewClient(
         when (mode) {
             0 -> {
                 val configurator = host as Configurator
-                val activityWebViewClientDelegate = configurator.argument as ActivityWebViewClient
-                return activityWebViewClientDelegate.shouldOverrideUrlLoading(view, req)
+                val activityClient = configurator.activityClient as ActivityWebViewClient
+                return activityClient.shouldOverrideUrlLoading(view, req)
             }
 
             else -> {
@@ -448,7 +448,7 @@ class ActivityWebViewClient(
                 val uriHandler = activityWebViewClient.urlRouter
                 val context = uriHandler.activity
                 val session = uriHandler.logPrefix
-                var b: Boolean
+                var handled: Boolean
                 uriHandler.opened = activityWebViewClient.returnedFromPayment
                 val url = req.url.toString()
                 Log.d("UrlRouter", WebLog.formatLog(session, "UrlRouter", "URL", "url=$url method=${req.method}"))
@@ -463,20 +463,20 @@ class ActivityWebViewClient(
                         "ignore once and return false url=$url",
                         null
                     )
-                    b = false
+                    handled = false
                 } else when {
                     url.contains("payment.depositcheckout.com") -> {
                         WebLog.logInfo(session, "UrlRouter", "OPEN_EXTERNAL", "depositcheckout url=$url")
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         view?.context?.startActivity(browserIntent)
-                        b = true
+                        handled = true
                     }
 
                     url.contains("my.click.uz") -> {
                         WebLog.logInfo(session, "UrlRouter", "OPEN_EXTERNAL", "my.click.uz url=$url")
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         view?.context?.startActivity(browserIntent)
-                        b = true
+                        handled = true
                     }
 
                     url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".zip") -> {
@@ -503,7 +503,7 @@ class ActivityWebViewClient(
                             WebLog.logError(downloadSession, "DownloadHandler", "ERROR", "downloadFile failed: ${e.message}", e)
                             Toast.makeText(downloadContext, "Error downloading file", Toast.LENGTH_SHORT).show()
                         }
-                        b = true
+                        handled = true
                     }
 
                     url.startsWith("tg://") -> {
@@ -515,7 +515,7 @@ class ActivityWebViewClient(
                         } else "https://t.me/"
                         WebLog.logInfo(session, "UrlRouter", "TG", "tg url=$url -> browser $fallback")
                         uriHandler.openInBrowser(fallback)
-                        b = true
+                        handled = true
                     }
 
                     url.contains("javascript:window.print()") -> {
@@ -523,14 +523,14 @@ class ActivityWebViewClient(
                         view?.let {
                             uriHandler.logger.invoke(it)
                         }
-                        b = true
+                        handled = true
                     }
 
                     else -> {
                         val target = uriHandler.resolveTarget(url)
                         if (target != null) {
                             uriHandler.openExternalApp(view, target, false)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("mailto:")) {
                             WebLog.logInfo(session, "UrlRouter", "MAILTO", url)
                             val emailIntent = Intent(Intent.ACTION_SENDTO)
@@ -548,7 +548,7 @@ class ActivityWebViewClient(
                                 Toast.makeText(view!!.context, "No email app found", Toast.LENGTH_SHORT)
                                     .show()
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("tel:")) {
                             WebLog.logInfo(session, "UrlRouter", "TEL", url)
                             val dialIntent = Intent(Intent.ACTION_DIAL)
@@ -558,7 +558,7 @@ class ActivityWebViewClient(
                             } catch (e: ActivityNotFoundException) {
                                 WebLog.logWarning(session, "UrlRouter", "TEL_FAIL", "no dialer app", e)
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("btravel://") || url.startsWith("opay://")) {
                             WebLog.logInfo(session, "UrlRouter", "CUSTOM_SCHEME", url)
                             try {
@@ -574,7 +574,7 @@ class ActivityWebViewClient(
                                     e
                                 )
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("pay://")) {
                             WebLog.logInfo(session, "UrlRouter", "PAY_SCHEME", url)
                             try {
@@ -599,7 +599,7 @@ class ActivityWebViewClient(
                                 WebLog.logError(session, "UrlRouter", "PAY_SCHEME_FAIL", "error: ${e.message}", e)
                             }
 
-                            b = true
+                            handled = true
                         } else if (url.startsWith("upi://") || url.startsWith("intent://upi")) {
                             WebLog.logInfo(session, "UrlRouter", "UPI", url)
                             try {
@@ -613,22 +613,22 @@ class ActivityWebViewClient(
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "UPI_FAIL", "upi deep link error", e)
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("alfabank://")) {
                             uriHandler.openDeepLink(url)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("tg://")) {
                             uriHandler.openDeepLink(url)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("whatsapp://")) {
                             uriHandler.openDeepLink(url)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("instagram://")) {
                             uriHandler.openDeepLink(url)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("viber://")) {
                             uriHandler.openDeepLink(url)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("sberpay://") || url.startsWith("sbolpay://") || url.startsWith("btripsexpenses://") || url.startsWith("sbolonline://") || url.startsWith("bank100000000111://") || url.startsWith("bank100000000004://")) {
                             Log.i("UrlRouter", "[WEB][$session][UrlRouter][COMPLEX_DEEPLINK] $url")
                             try {
@@ -647,7 +647,7 @@ class ActivityWebViewClient(
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "COMPLEX_DEEPLINK_FAIL", "error: ${e.message}", e)
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("intent://")) {
                             WebLog.logInfo(session, "UrlRouter", "INTENT_LINK", url)
                             try {
@@ -657,18 +657,18 @@ class ActivityWebViewClient(
                                     val newUrl = Regex("^intent://").replace(url, "$scheme://").substringBefore("#Intent")
                                     WebLog.logInfo(session, "UrlRouter", "INTENT_TRANSFORM", "newUrl=$newUrl")
                                     context.startActivity(Intent(Intent.ACTION_VIEW, newUrl.toUri()))
-                                    b = true
+                                    handled = true
                                 } else if (intent.resolveActivity(context.packageManager) != null) {
                                     context.startActivity(intent)
-                                    b = true
+                                    handled = true
                                 } else {
                                     val fallback = intent.getStringExtra("browser_fallback_url")
                                     if (fallback != null) {
                                         WebLog.logWarning(session, "UrlRouter", "INTENT_FALLBACK", fallback, null)
                                         uriHandler.openInBrowser(fallback)
-                                        b = true
+                                        handled = true
                                     } else {
-                                        b = false
+                                        handled = false
                                     }
                                 }
                             } catch (e: ActivityNotFoundException) {
@@ -676,10 +676,10 @@ class ActivityWebViewClient(
                                 val fallback = parseBrowsableIntent(url).getStringExtra("browser_fallback_url")
                                 WebLog.logWarning(session, "UrlRouter", "INTENT_FALLBACK", "no app, fallback=$fallback", e)
                                 if (fallback != null) uriHandler.openInBrowser(fallback)
-                                b = true
+                                handled = true
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "INTENT_FAIL", "error: ${e.message}", e)
-                                b = true
+                                handled = true
                             }
                         } else if (url.startsWith("android-app://")) {
                             AppLogger.log("[WEB][", session, "][UrlRouter][ANDROID_APP] ", url, "UrlRouter")
@@ -702,29 +702,29 @@ class ActivityWebViewClient(
                                             else "https://play.google.com/store/apps/details?id=$appPackage"
                                         )
                                     }
-                                    b = true
+                                    handled = true
                                 } else {
-                                    b = false
+                                    handled = false
                                 }
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "ANDROID_APP_FAIL", "error: ${e.message}", e)
-                                b = true
+                                handled = true
                             }
                         } else if (url.startsWith("sberbankonline://")) {
                             uriHandler.openSpecificLink(url, "ru.sberbankmobile", true)
-                            b = true
+                            handled = true
                         } else if (uriHandler.customSchemes.any { url.startsWith(it) }) {
                             uriHandler.openSpecificLink(url, "com.idamob.tinkoff.android", true)
-                            b = true
+                            handled = true
                         } else if (url.contains("paytmmp://")) {
                             uriHandler.openSpecificLink(url, "net.one97.paytm", false)
-                            b = true
+                            handled = true
                         } else if (url.contains("phonepe://")) {
                             uriHandler.openSpecificLink(url, "com.phonepe.app", false)
-                            b = true
+                            handled = true
                         } else if (url.contains("machapp://")) {
                             uriHandler.openSpecificLink(url, "cl.bci.sismo.mach", false)
-                            b = true
+                            handled = true
                         } else if (url.startsWith("market://")) {
                             AppLogger.log("[WEB][", session, "][UrlRouter][MARKET] ", url, "UrlRouter")
                             try {
@@ -734,7 +734,7 @@ class ActivityWebViewClient(
                             } catch (e: ActivityNotFoundException) {
                                 WebLog.logError(session, "UrlRouter", "MARKET_FAIL", "no market app", e)
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("bybitapp://")) {
                             AppLogger.log("[WEB][", session, "][UrlRouter][BYBIT] ", url, "UrlRouter")
                             try {
@@ -747,7 +747,7 @@ class ActivityWebViewClient(
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 view?.context?.startActivity(intent)
                             }
-                            b = true
+                            handled = true
                         } else if (url.contains("by_dp=bybitapp")) {
                             AppLogger.log("[WEB][", session, "][UrlRouter][BYBIT_PARAM] ", url, "UrlRouter")
                             try {
@@ -765,7 +765,7 @@ class ActivityWebViewClient(
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "BYBIT_PARAM_FAIL", "failed to handle bybit param", e)
                             }
-                            b = true
+                            handled = true
                         } else if (!url.startsWith("http") && !url.startsWith("https")) {
                             AppLogger.log("[WEB][", session, "][UrlRouter][CUSTOM_SCHEME] ", url, "UrlRouter")
                             try {
@@ -776,10 +776,10 @@ class ActivityWebViewClient(
                                 WebLog.logError(session, "UrlRouter", "CUSTOM_SCHEME_FAIL",
                                     "no handler for $url", e)
                             }
-                            b = true
+                            handled = true
                         } else if (url.startsWith("http://") || url.startsWith("https://")) {
-                            b = false
-                            Log.i("UrlRouter", "[WEB][${session}][UrlRouter][DECISION] return=$b (let WebView load)")
+                            handled = false
+                            Log.i("UrlRouter", "[WEB][${session}][UrlRouter][DECISION] return=$handled (let WebView load)")
                         } else {
                             WebLog.logInfo(session, "UrlRouter", "UNIVERSAL_HANDLER", url)
                             try {
@@ -794,13 +794,13 @@ class ActivityWebViewClient(
                             } catch (e: Exception) {
                                 WebLog.logError(session, "UrlRouter", "ERROR", "universal handler failed: ${e.message}", e)
                             }
-                            b = true
+                            handled = true
                         }
                     }
                 }
                 activityWebViewClient.returnedFromPayment = activityWebViewClient.urlRouter.opened
-                AppLogger.log("[WEB][", activityWebViewClient.sessionId, "][WebViewActivity][OVERRIDE_RESULT] ", "result=$b", "WebViewActivity")
-                return b
+                AppLogger.log("[WEB][", activityWebViewClient.sessionId, "][WebViewActivity][OVERRIDE_RESULT] ", "result=$handled", "WebViewActivity")
+                return handled
             }
         }
     }

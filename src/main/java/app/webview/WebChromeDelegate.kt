@@ -1,12 +1,13 @@
 /*
  * Handles web view popups and file choosing for two kinds of owner, selected by delegateKind. With
  * kind 0, the owner is a Configurator: popups open in an invisible child WebView, and file
- * choosing is passed to configurator.fallbackChrome. With any other kind, popup calls fall through
+ * choosing is passed to configurator.chromeDelegate. With any other kind, popup calls fall through
  * to the default client, and file choosing runs against the activity's fileChooser, requesting
  * media permissions first on SDK 33 and above.
  */
 package app.webview
 
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Message
@@ -35,7 +36,7 @@ internal class WebChromeDelegate(
         when (delegateKind) {
             0 -> run {
                 val configurator = owner as Configurator
-                AppLogger.logTagged("[WEB][", configurator.tag, "][Configurator][WINDOW_CLOSE] ", "onCloseWindow() window=$window", "Configurator")
+                AppLogger.log("[WEB][", configurator.tag, "][Configurator][WINDOW_CLOSE] ", "onCloseWindow() window=$window", "Configurator")
                 super.onCloseWindow(window)
                 // Removes the closed window from configurator.webView after the default handling
                 // has run.
@@ -50,12 +51,12 @@ internal class WebChromeDelegate(
     ): Boolean = when (delegateKind) {
         0 -> run {
             val configurator = owner as Configurator
-            AppLogger.logTagged("[WEB][", configurator.tag, "][Configurator][WINDOW_CREATE] ", "isUserGesture=$isUserGesture isDialog=$isDialog", "Configurator")
+            AppLogger.log("[WEB][", configurator.tag, "][Configurator][WINDOW_CREATE] ", "isUserGesture=$isUserGesture isDialog=$isDialog", "Configurator")
             // A null view returns false, which tells the WebView that no window was created.
             if (view != null) {
                 val messageWebView = WebView(view.context).apply {
                     visibility = View.INVISIBLE
-                    configurator.attach(this)
+                    configurator.bind(this)
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -83,7 +84,7 @@ internal class WebChromeDelegate(
             val configurator = owner as Configurator
             val tag = configurator.tag
             Log.i("Configurator", "[WEB][$tag][Configurator][FILE_CHOOSER] delegate to activity chrome")
-            (configurator.fallbackChrome as WebChromeDelegate).onShowFileChooser(
+            configurator.chromeDelegate.onShowFileChooser(
                 webView, filePathCallback, fileChooserParams
             )
             // Always reports that the request was handled, whatever the fallback client returns.
@@ -91,9 +92,9 @@ internal class WebChromeDelegate(
         }
         else -> run {
             val fileChooser = (owner as WebViewActivity).fileChooser
-            val tag = fileChooser.tag
+            val tag = fileChooser.logTag
             val sdk = Build.VERSION.SDK_INT
-            AppLogger.logTagged("[WEB][", tag, "][FileChooser][OPEN] ", "onShowFileChooser() sdk=$sdk", "FileChooser")
+            AppLogger.log("[WEB][", tag, "][FileChooser][OPEN] ", "onShowFileChooser() sdk=$sdk", "FileChooser")
             // Answering the previous callback with null ends that earlier request, because each
             // callback is answered once before a new one is stored.
             fileChooser.pendingCallback?.onReceiveValue(null)
@@ -107,8 +108,8 @@ internal class WebChromeDelegate(
                 )
                 // A permission counts as missing when checkSelfPermission returns anything other than
                 // 0.
-                val missing = mediaPermissions.any { ContextCompat.checkSelfPermission(activity, it) != 0 }
-                AppLogger.logTagged("[WEB][", tag, "][FileChooser][PERMISSION] ", "missing=$missing", "FileChooser")
+                val missing = mediaPermissions.any { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
+                AppLogger.log("[WEB][", tag, "][FileChooser][PERMISSION] ", "missing=$missing", "FileChooser")
                 if (missing) {
                     // The picker is not opened on this path. The callback stays in
                     // pendingCallback, and the request uses code 2001.

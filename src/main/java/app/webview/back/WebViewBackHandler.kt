@@ -30,9 +30,9 @@ class WebViewBackHandler private constructor(
                 Log.i("WebViewActivity", "[WEB][${activity.sessionId}][WebViewActivity][BACK] pressed")
 
                 val cfg = activity.configurator
-                val sid = cfg.sessionId as String
+                val sid = cfg.tag
                 val logTag = "Configurator"
-                val root = cfg.mainView as WebView
+                val root = cfg.webView
 
                 // последний дочерний элемент
                 var last: View? = null

@@ -48,18 +48,15 @@ class WebViewActivity : AppCompatActivity() {
     // Inflates layout via ViewBinding
     private val binding: ActivityWebViewBinding by lazy { ActivityWebViewBinding.inflate(layoutInflater) }
 
-    private lateinit var webView: WebView
-    val mWebView get() = webView
+    lateinit var webView: WebView
 
     private var downloadReceiver: DownloadCompleteReceiver? = null
     lateinit var configurator: Configurator
 
     // Utilities
-    private lateinit var webViewPrinter: JavaScriptEvaluator
-    val javaScriptEvaluator get() = webViewPrinter
+    lateinit var javaScriptEvaluator: JavaScriptEvaluator
     lateinit var downloadHandler: DownloadHandler
-    private lateinit var uriHandler: UrlRouter
-    val urlRouter get() = uriHandler
+    lateinit var urlRouter: UrlRouter
     lateinit var fileChooser: FileChooser
 
     var returnedFromPayment = false
@@ -70,7 +67,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.d(
+        AppLogger.log(
             "[WEB][", sessionId, "][WebViewActivity][LIFECYCLE] ",
             "onCreate(saved=${savedInstanceState != null})", "WebViewActivity"
         )
@@ -90,7 +87,7 @@ class WebViewActivity : AppCompatActivity() {
             activity = this,
             logTag = sessionId
         )
-        uriHandler = UrlRouter(
+        urlRouter = UrlRouter(
             this,
             downloadHandler,
             CallbackFactory(),
@@ -133,7 +130,7 @@ class WebViewActivity : AppCompatActivity() {
         // Fallback: restore URL from Bundle
         val savedUrl = savedInstanceState?.getString("webview_url")
         if (!savedUrl.isNullOrBlank()) {
-            AppLogger.d("[WEB][", sessionId, "][WebViewActivity][STATE] ", "restore url=$savedUrl", "WebViewActivity")
+            AppLogger.log("[WEB][", sessionId, "][WebViewActivity][STATE] ", "restore url=$savedUrl", "WebViewActivity")
             webView.loadUrl(savedUrl)
             return
         }
@@ -141,7 +138,7 @@ class WebViewActivity : AppCompatActivity() {
         // Fallback: load URL from Intent extras
         val extraUrl = intent.extras?.getString("url")
         if (extraUrl != null) {
-            AppLogger.d("[WEB][", sessionId, "][WebViewActivity][LOAD_URL] ", extraUrl, "WebViewActivity")
+            AppLogger.log("[WEB][", sessionId, "][WebViewActivity][LOAD_URL] ", extraUrl, "WebViewActivity")
             webView.loadUrl(extraUrl)
         } else {
             WebLog.logWarning(sessionId, "WebViewActivity", "LOAD_URL", "no extra 'url'", null)
@@ -183,12 +180,12 @@ class WebViewActivity : AppCompatActivity() {
         webView.addJavascriptInterface(JsBridge(this, downloadHandler, sessionId), "Android")
         webView.addJavascriptInterface(PrintJsInterface(this), "AndroidPrint")
         configurator = Configurator(
-            webView = webView, activityClient = ActivityWebViewClient(1, this), chromeDelegate = WebChromeDelegate(1, this), logTag = sessionId
+            webView = webView, activityClient = ActivityWebViewClient(1, this), chromeDelegate = WebChromeDelegate(1, this), tag = sessionId
         )
         configurator?.bind(webView)
         webView.setDownloadListener(WebDownloadListener(this))
         // Reference to JavaScriptEvaluator (JS helper)
-        webViewPrinter = JavaScriptEvaluator(webView)
+        javaScriptEvaluator = JavaScriptEvaluator(webView)
     }
 
     override fun onResume() {
@@ -224,12 +221,12 @@ class WebViewActivity : AppCompatActivity() {
         } else {
             null
         }
-        AppLogger.d(
+        AppLogger.log(
             "[WEB][", chooser.logTag, "][FileChooser][RESULT] ",
             "resultCode=$resultCode uris=${uris?.size ?: 0}", "FileChooser"
         )
-        chooser.filePathCallback?.onReceiveValue(uris)
-        chooser.filePathCallback = null
+        chooser.pendingCallback?.onReceiveValue(uris)
+        chooser.pendingCallback = null
     }
 
     override fun onRequestPermissionsResult(
@@ -241,9 +238,9 @@ class WebViewActivity : AppCompatActivity() {
             return
         }
         val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        AppLogger.d("[WEB][", chooser.logTag, "][FileChooser][PERMISSION_RESULT] ", "granted=$granted", "FileChooser")
+        AppLogger.log("[WEB][", chooser.logTag, "][FileChooser][PERMISSION_RESULT] ", "granted=$granted", "FileChooser")
         if (granted) {
-            chooser.openChooser()
+            chooser.openPicker()
             return
         }
         Toast.makeText(

@@ -25,7 +25,7 @@ class DownloadsTest {
     }
 
     private fun download(url: String, mime: String?) =
-        shadowOf(activity.mWebView).downloadListener.onDownloadStart(url, "UA/2", null, mime, 3)
+        shadowOf(activity.webView).downloadListener.onDownloadStart(url, "UA/2", null, mime, 3)
 
     private fun notifications() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
 

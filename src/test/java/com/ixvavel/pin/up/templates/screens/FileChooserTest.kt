@@ -31,8 +31,8 @@ class FileChooserTest {
     }
 
     /** The page's <input type=file> asks the main WebView's chrome client for files. */
-    private fun showChooser() = activity.mWebView.webChromeClient!!.onShowFileChooser(
-        activity.mWebView, ValueCallback { received += it?.toList() }, ImageParams()
+    private fun showChooser() = activity.webView.webChromeClient!!.onShowFileChooser(
+        activity.webView, ValueCallback { received += it?.toList() }, ImageParams()
     )
 
     @Test

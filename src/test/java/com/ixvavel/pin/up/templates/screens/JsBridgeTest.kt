@@ -31,7 +31,7 @@ class JsBridgeTest {
         // as on a device, the public folders lie under the external storage root that file_paths.xml shares
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         activity = launchWeb().get()
-        bridge = shadowOf(activity.mWebView).getJavascriptInterface("Android") as JsBridge
+        bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as JsBridge
     }
 
     private fun downloads() = shadowOf(activity.getSystemService(DownloadManager::class.java))

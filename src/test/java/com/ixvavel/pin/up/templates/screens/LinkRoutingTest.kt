@@ -28,7 +28,7 @@ class LinkRoutingTest {
 
     /** A link the page navigates to, through the clients the activity's Configurator installed. */
     private fun route(url: String) =
-        activity.mWebView.webViewClient.shouldOverrideUrlLoading(activity.mWebView, request(url))
+        activity.webView.webViewClient.shouldOverrideUrlLoading(activity.webView, request(url))
 
     @Test
     fun bankStoreLinkIsHandedToTheBankApp() {
@@ -156,7 +156,7 @@ class LinkRoutingTest {
         )
         val url = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"
 
-        val response = activity.mWebView.webViewClient.shouldInterceptRequest(activity.mWebView, request(url))
+        val response = activity.webView.webViewClient.shouldInterceptRequest(activity.webView, request(url))
         assertEquals("text/plain", response!!.mimeType)
         shadowOf(Looper.getMainLooper()).idle()
 

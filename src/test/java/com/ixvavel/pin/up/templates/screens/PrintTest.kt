@@ -37,7 +37,7 @@ class PrintTest {
     fun windowPrintBridgeAndPrintLinkPrintTheWebView() {
         RecordingPrintManager.jobs.clear()
         val activity = launchWeb().get()
-        val web = activity.mWebView
+        val web = activity.webView
 
         (shadowOf(web).getJavascriptInterface("AndroidPrint") as PrintJsInterface).onPrintTriggered()
         assertEquals(listOf("Document"), RecordingPrintManager.jobs)

@@ -16,7 +16,7 @@ class WebViewActivityTest {
 
     @Test
     fun loadsTheIntentUrlWithBothBridges() {
-        val web = shadowOf(launchWeb("https://example.com/start").get().mWebView)
+        val web = shadowOf(launchWeb("https://example.com/start").get().webView)
 
         assertEquals("https://example.com/start", web.lastLoadedUrl)
         assertTrue(web.getJavascriptInterface("Android") is JsBridge)
@@ -26,7 +26,7 @@ class WebViewActivityTest {
     @Test
     fun backServesThePopupBeforeTheMainHistory() {
         val activity = launchWeb().get()
-        val main = activity.mWebView
+        val main = activity.webView
         val popup = openPopup(main)
         shadowOf(main).setCanGoBack(true)
 
@@ -46,7 +46,7 @@ class WebViewActivityTest {
 
     @Test
     fun popupShowsWhenItsPageFinishes() {
-        val main = launchWeb().get().mWebView
+        val main = launchWeb().get().webView
         val popup = openPopup(main)
         assertEquals(View.INVISIBLE, popup.visibility)
 
@@ -59,11 +59,11 @@ class WebViewActivityTest {
     @Test
     fun stateSavedOnPauseIsRestoredOnRecreation() {
         val first = launchWeb("https://example.com/a")
-        shadowOf(first.get().mWebView).pushEntryToHistory("https://example.com/a")
+        shadowOf(first.get().webView).pushEntryToHistory("https://example.com/a")
         first.pause().stop().destroy()
 
         // Recreated without the URL in the bundle: the page comes from the state written on pause
-        val restored = launchWeb("https://example.com/b", Bundle()).get().mWebView
+        val restored = launchWeb("https://example.com/b", Bundle()).get().webView
 
         assertEquals("https://example.com/a", restored.url)
     }
