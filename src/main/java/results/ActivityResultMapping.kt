@@ -4,10 +4,7 @@ import androidx.activity.result.ActivityResultCallback
 import com.ixvavel.pin.up.templates.screens.MainActivity
 
 /** MainActivity's notification-permission answer: registration starts and the pre-loader opens. */
-class ActivityResultMapping(
-    @Suppress("UNUSED_PARAMETER") kind: Int,
-    private val activity: MainActivity,
-) : ActivityResultCallback<Boolean> {
+class ActivityResultMapping(private val activity: MainActivity) : ActivityResultCallback<Boolean> {
     override fun onActivityResult(granted: Boolean) {
         activity.permissionInFlight = false
         val uuid = activity.pendingInstallUuid ?: activity.getOrCreateInstallUuid()

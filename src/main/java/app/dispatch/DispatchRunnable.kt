@@ -27,30 +27,30 @@ class DispatchRunnable : Runnable {
             9 -> {
                 val activity = first as WebViewActivity
                 val sessionId = activity.sessionId
-                val loading = third as WebView
-                val debugMessage = second as String
+                val webView = third as WebView
+                val intentUrl = second as String
                 val handler = activity.urlRouter
-                if (handler.handlePageStarted(loading, debugMessage)) return
+                if (handler.handlePageStarted(webView, intentUrl)) return
                 try {
-                    val intent = Intent.parseUri(debugMessage, 1)
+                    val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME)
                     // Adding BROWSABLE and clearing component and selector limits the match to
                     // activities that accept browsable intents, not a component named inside the
                     // URL.
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.component = null
                     intent.selector = null
-                    if (intent.resolveActivity(loading.context.packageManager) != null) {
-                        loading.stopLoading()
-                        loading.context.startActivity(intent)
+                    if (intent.resolveActivity(webView.context.packageManager) != null) {
+                        webView.stopLoading()
+                        webView.context.startActivity(intent)
                         // After launching, a WebView left on a blank page or an intent: URL steps
                         // back. Example: about:blank with history goes back, while an https page
                         // stays.
-                        if (loading.canGoBack()) {
-                            val currentUrl = loading.url.orEmpty()
+                        if (webView.canGoBack()) {
+                            val currentUrl = webView.url.orEmpty()
                             val blank = (currentUrl.isBlank()
                                 || (currentUrl == "about:blank")
                                 || currentUrl.startsWith("intent:", true))
-                            if (blank) loading.goBack()
+                            if (blank) webView.goBack()
                         }
                     } else WebLog.logWarning(
                         sessionId, "WebViewActivity", "INTERCEPT_INTENT", "no handler", null

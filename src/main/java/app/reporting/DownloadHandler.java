@@ -171,7 +171,7 @@ public final class DownloadHandler {
         Object systemService = webViewActivity.getSystemService("notification");
         NotificationManager notificationManager = (NotificationManager) systemService;
         String CHANNEL_ID = "download_channel";
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Downloads", 4);
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("Shows notifications when a file is downloaded");
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
@@ -184,15 +184,15 @@ public final class DownloadHandler {
                 // can open the file. The declared type is always image/png, whatever the file's
                 // real extension.
                 Uri uri = FileUriProvider.getUriForFile(webViewActivity, file);
-                Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "image/png").addFlags(268435457);
-                PendingIntent activity = PendingIntent.getActivity(webViewActivity, 0, intent, 67108864 | 134217728);
+                Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "image/png").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                PendingIntent contentIntent = PendingIntent.getActivity(webViewActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(webViewActivity, CHANNEL_ID);
                 notificationBuilder.setSmallIcon(R.drawable.splash_logo);
                 notificationBuilder.setContentTitle("Download complete");
                 notificationBuilder.setContentText("Tap to view the image");
                 notificationBuilder.setAutoCancel(true);
-                notificationBuilder.setPriority(1);
-                notificationBuilder.setContentIntent(activity);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                notificationBuilder.setContentIntent(contentIntent);
                 // The fixed id 1 makes each new notification replace the last one, unlike the
                 // time-based ids in showDownloadNotification.
                 notificationManager.notify(1, notificationBuilder.build());

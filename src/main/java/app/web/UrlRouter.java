@@ -78,7 +78,7 @@ public final class UrlRouter {
      */
     public static Intent buildIntent(String url, String packageName) throws URISyntaxException {
         if (StringsKt.startsWith(url, "intent:", true)) {
-            Intent intent = Intent.parseUri(url, 1);
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             // Ссылка со страницы не должна адресовать произвольный компонент приложения
             intent.addCategory("android.intent.category.BROWSABLE");
             // With the component and selector gone, the app is found through intent filters alone,
@@ -115,7 +115,7 @@ public final class UrlRouter {
             if (packageName != null && !StringsKt.isBlank(packageName)) {
                 intent.setPackage(packageName);
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return intent;
         }
         // Every other URL, including custom schemes and plain https, becomes a VIEW intent with
@@ -125,7 +125,7 @@ public final class UrlRouter {
         if (packageName != null && !StringsKt.isBlank(packageName)) {
             intent.setPackage(packageName);
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -205,7 +205,7 @@ public final class UrlRouter {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
                 intent.addCategory("android.intent.category.BROWSABLE");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Only ActivityNotFoundException is caught on this branch. Any other exception
                 // leaves the method, and no PopupCloser is posted.
                 activity.startActivity(intent);
@@ -244,7 +244,7 @@ public final class UrlRouter {
                         // no launcher activity.
                         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntent != null) {
-                            launchIntent.addFlags(268435456);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(launchIntent);
                             WebLog.logInfo(logPrefix, "UrlRouter", tag, "opened via launch intent (no deep link)");
                             launched = true;

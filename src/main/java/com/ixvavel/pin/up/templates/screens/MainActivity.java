@@ -15,6 +15,7 @@ import kotlin.LazyKt;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -58,49 +59,48 @@ public final class MainActivity extends AppCompatActivity {
         this.prefsLazy = LazyKt.lazy(new DependencyProvider(this, 1));
         this.repositoryLazy = LazyKt.lazy(new DependencyProvider(this, 0));
         this.dependencyLazy = LazyKt.lazy(new DependencyProvider(this, 2));
-        ActivityResultLauncher<String> launcher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultMapping(18, this));
-        this.notificationPermissionLauncher = launcher;
+        this.notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultMapping(this));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        boolean z;
-        String str;
+        boolean savedFlag;
+        String uuid;
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("state_has_navigated");
+            savedFlag = savedInstanceState.getBoolean("state_has_navigated");
         } else {
-            z = false;
+            savedFlag = false;
         }
-        this.hasNavigated = z;
+        this.hasNavigated = savedFlag;
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("state_has_started_registration");
+            savedFlag = savedInstanceState.getBoolean("state_has_started_registration");
         } else {
-            z = false;
+            savedFlag = false;
         }
-        this.hasStartedRegistration = z;
+        this.hasStartedRegistration = savedFlag;
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("state_permission_in_flight");
+            savedFlag = savedInstanceState.getBoolean("state_permission_in_flight");
         } else {
-            z = false;
+            savedFlag = false;
         }
-        this.permissionInFlight = z;
+        this.permissionInFlight = savedFlag;
         if (savedInstanceState != null) {
-            str = savedInstanceState.getString("state_pending_install_uuid");
+            uuid = savedInstanceState.getString("state_pending_install_uuid");
         } else {
-            str = null;
+            uuid = null;
         }
-        this.pendingInstallUuid = str;
-        if (str == null) {
-            str = getOrCreateInstallUuid();
+        this.pendingInstallUuid = uuid;
+        if (uuid == null) {
+            uuid = getOrCreateInstallUuid();
         }
-        this.pendingInstallUuid = str;
+        this.pendingInstallUuid = uuid;
         if (Build.VERSION.SDK_INT < 33) {
-            startRegistration(str);
-            launchPreLoader(str);
+            startRegistration(uuid);
+            launchPreLoader(uuid);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             if (this.permissionInFlight) {
                 return;
             }
@@ -109,8 +109,8 @@ public final class MainActivity extends AppCompatActivity {
             }
             // The notification permission is only asked for once.
             if (getPrefs().getBoolean("notification_permission_requested", false)) {
-                startRegistration(str);
-                launchPreLoader(str);
+                startRegistration(uuid);
+                launchPreLoader(uuid);
                 return;
             }
             this.permissionInFlight = true;
@@ -121,8 +121,8 @@ public final class MainActivity extends AppCompatActivity {
             this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             return;
         }
-        startRegistration(str);
-        launchPreLoader(str);
+        startRegistration(uuid);
+        launchPreLoader(uuid);
     }
 
     @Override
