@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J3 pre-loader and no-internet screen, J4 update decision, J6 start URL. */
+/** Pre-loader and no-internet screen, update decision, start URL. */
 @RunWith(RobolectricTestRunner::class)
 class PreLoaderTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

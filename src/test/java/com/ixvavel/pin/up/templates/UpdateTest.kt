@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 
-/** J5 update screen and APK install. */
+/** Update screen and APK install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
