@@ -22,7 +22,6 @@ import app.dispatch.DispatchRunnable
 import app.logging.AppLogger
 import app.web.WebLog
 import com.ixvavel.pin.up.templates.screens.WebViewActivity
-import java.util.Objects
 
 class ActivityWebViewClient(
     val mode: Int,
@@ -452,7 +451,6 @@ class ActivityWebViewClient(
                 uriHandler.opened = activityWebViewClient.returnedFromPayment
                 val url = req.url.toString()
                 Log.d("UrlRouter", WebLog.formatLog(session, "UrlRouter", "URL", "url=$url method=${req.method}"))
-                Objects.toString(req.requestHeaders)
                 // Right after returning from a payment the next navigation is left to the WebView once
                 if (uriHandler.opened) {
                     uriHandler.opened = false
