@@ -51,12 +51,12 @@ public final class DownloadHandler {
         this.secondary = webTag;
     }
 
-    /** primary, under the name ActivityWebViewClient reads. */
+    /** The activity, held in primary. */
     public final Object getActivity() {
         return primary;
     }
 
-    /** secondary, under the name ActivityWebViewClient reads. */
+    /** The web tag, held in secondary. */
     public final Object getSessionId() {
         return secondary;
     }

@@ -172,6 +172,6 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         this.hasStartedRegistration = true;
-        BuildersKt.launch((CoroutineScope) this.repositoryLazy.getValue(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StoredValueCoroutine(this, installUuid, null));
+        BuildersKt.launch((CoroutineScope) this.repositoryLazy.getValue(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StoredValueCoroutine(this, installUuid));
     }
 }
