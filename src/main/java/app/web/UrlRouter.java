@@ -39,8 +39,8 @@ import kotlin.text.StringsKt;
  */
 public final class UrlRouter {
     public final WebViewActivity activity;
-    public final DownloadHandler settings;
-    public final CallbackFactory logger;
+    public final DownloadHandler downloadHandler;
+    public final CallbackFactory printCallback;
     /**
      * Becomes the second bracketed field of each log line here, and PopupCloser also reads it for
      * its own messages.
@@ -50,13 +50,13 @@ public final class UrlRouter {
 
     public UrlRouter(
             WebViewActivity activity,
-            DownloadHandler settings,
-            CallbackFactory logger,
+            DownloadHandler downloadHandler,
+            CallbackFactory printCallback,
             String logPrefix
     ) {
         this.activity = activity;
-        this.settings = settings;
-        this.logger = logger;
+        this.downloadHandler = downloadHandler;
+        this.printCallback = printCallback;
         this.logPrefix = logPrefix;
     }
 

@@ -479,9 +479,9 @@ class ActivityWebViewClient(
 
                     url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".zip") -> {
                         WebLog.logInfo(session, "UrlRouter", "DOWNLOAD_FILE", "url=$url")
-                        val downloadSettings = uriHandler.settings
-                        val downloadSession = downloadSettings.sessionId as String
-                        val downloadContext: Context = downloadSettings.activity as WebViewActivity
+                        val downloadHandler = uriHandler.downloadHandler
+                        val downloadSession = downloadHandler.sessionId as String
+                        val downloadContext: Context = downloadHandler.activity as WebViewActivity
                         try {
                             Log.i("DownloadHandler", "[WEB][$downloadSession][DownloadHandler][DOWNLOAD_FILE] enqueue url=$url")
                             val request = DownloadManager.Request(Uri.parse(url))
@@ -519,7 +519,7 @@ class ActivityWebViewClient(
                     url.contains("javascript:window.print()") -> {
                         WebLog.logInfo(session, "UrlRouter", "PRINT", "window.print()")
                         view?.let {
-                            uriHandler.logger.invoke(it)
+                            uriHandler.printCallback.invoke(it)
                         }
                         handled = true
                     }
